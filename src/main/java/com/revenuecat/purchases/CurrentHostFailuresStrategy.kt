@@ -1,0 +1,29 @@
+package com.revenuecat.purchases
+
+import com.revenuecat.purchases.common.networking.Endpoint
+import java.net.URL
+
+/**
+ * [ForceServerErrorStrategy] that delegates to the current [SimulatedHostFailures], if any.
+ */
+internal class CurrentHostFailuresStrategy(
+    private val current: () -> SimulatedHostFailures?,
+) : ForceServerErrorStrategy {
+
+    override fun shouldForceServerError(baseURL: URL, endpoint: Endpoint): Boolean {
+        // No simulated failures set means nothing is forced.
+        val failures = current() ?: return false
+        // Hosts listed as unreachable also force a server error here, besides those listed for
+        // server errors.
+        return baseURL.host in failures.serverErrorHosts || baseURL.host in failures.unreachableHosts
+    }
+
+    /**
+     * Hosts listed as unreachable are treated as connection failures.
+     */
+    override fun shouldForceConnectionFailure(url: String): Boolean {
+        val failures = current() ?: return false
+        val host = URL(url).host
+        return host in failures.unreachableHosts
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalmerex.scanflow
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.tooling.preview.PreviewParameterProvider
+import kotlin.sequences.Sequence
+
+/**
+ * Source of ScanFlowConfigurations for the preview.
+ */
+private class ConfigurationProvider : PreviewParameterProvider<ScanFlowConfiguration> {
+    /**
+     * Renders two previews: the default setup, and a white foreground over a blue shutter button,
+     * with both colors given as ARGB ints.
+     */
+    override val values: Sequence<ScanFlowConfiguration> = sequenceOf(
+        ScanFlowConfiguration(),
+        ScanFlowConfiguration(foregroundColor = Color.White.toArgb(), shutterButtonBackgroundColor = Color.Blue.toArgb())
+    )
+}

@@ -1,0 +1,270 @@
+package com.zalmerex.scanflow
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.tooling.preview.PreviewParameter
+import androidx.compose.ui.unit.dp
+import com.zalmerex.R
+import com.zalmerex.scanflow.FinalReviewFragment.FinalReviewAction
+import com.zalmerex.scanflow.FinalReviewFragment.FinalReviewMode
+import com.zalmerex.ui.compose.PageCarousel
+import java.io.File
+import kotlinx.coroutines.launch
+
+val previewPage = listOf(Page(File("original_0.jpg"), File("enhanced_0.jpg")))
+/**
+ * Three sample pages with indices 0 to 2, used for previews that need more than one page.
+ */
+val previewPages: List<Page> = (0..2).map { index ->
+    Page(
+        original = File("original_$index.jpg"),
+        enhanced = File("enhanced_$index.jpg"),
+    )
+}
+
+@Composable
+fun FinalReviewScreen(
+    pages: List<Page>,
+    editPages: (pageIndex: Int) -> Unit,
+    finishScanFlow: () -> Unit,
+    onBackClick: () -> Unit,
+) {
+    // With an empty list nothing is drawn, and no mode or pager state is created until pages
+    // exist.
+    if (pages.isEmpty()) {
+        return
+    }
+
+    var finalReviewMode by rememberSaveable {
+        // A single page opens in the pager and several open in the grid. Because the value is
+        // saved, this choice is made only once and survives configuration changes; later changes
+        // to the page count do not switch the mode.
+        mutableStateOf(if (pages.size == 1) FinalReviewMode.Pager else FinalReviewMode.GridView)
+    }
+    // The count lambda reads pages.size on each call, so the pager follows additions and removals
+    // without being recreated.
+    val pagerState = rememberPagerState(0, pageCount = { pages.size })
+    val scope = rememberCoroutineScope()
+
+    // Keeps the pager within bounds when pages are removed
+    LaunchedEffect(pages.size) {
+        // For example, with three pages shown at page 2, removing one makes lastIndex 1, so the
+        // pager moves to page 1.
+        if(pages.isNotEmpty() && pagerState.currentPage > pages.lastIndex) {
+            pagerState.scrollToPage(pages.lastIndex)
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            FinalReviewTopBar(
+                title = stringResource(R.string.gssdk_review_and_submit),
+                gridViewEnabled = pages.size > 1,
+                finalReviewMode = finalReviewMode,
+                onAction = { action ->
+                    when (action) {
+                        FinalReviewAction.GoBack -> {
+                            onBackClick()
+                        }
+
+                        is FinalReviewAction.ChangeMode -> {
+                            finalReviewMode = action.reviewMode
+                        }
+                    }
+                }
+            )
+        },
+        bottomBar = {
+            FinalReviewBottomBar(
+                finalReviewMode,
+                pages,
+                pagerState,
+                editPages,
+                finishScanFlow
+            )
+        },
+        containerColor = MaterialTheme.colorScheme.background,
+    ) { innerPadding ->
+        when (finalReviewMode) {
+            FinalReviewMode.Pager -> {
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(innerPadding),
+                    contentAlignment = Alignment.Center
+                ) {
+
+                    PageCarousel(
+                        pages = pages,
+                        pagerState = pagerState
+                    )
+                }
+            }
+
+            FinalReviewMode.GridView -> {
+                // This box is not padded. The scaffold's innerPadding goes to the grid as
+                // contentPadding instead.
+                Box(
+                    modifier = Modifier.Companion
+                        .fillMaxSize(),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    PageGrid(
+                        pages = pages,
+                        onPageClick = { pageId ->
+                            scope.launch {
+                                // The mode switch below takes effect right away, while this scroll
+                                // runs in the coroutine. Since the pager reuses the same
+                                // pagerState, it opens on the tapped page.
+                                val page = pages.indexOfFirst { page -> page.id == pageId }
+
+                                pagerState.scrollToPage(page)
+                            }
+                            finalReviewMode = FinalReviewMode.Pager
+                        },
+                        contentPadding = innerPadding
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun FinalReviewBottomBar(
+    mode: FinalReviewMode,
+    pages: List<Page>,
+    pagerState: PagerState,
+    editPages: (pageIndex: Int) -> Unit,
+    finishScanFlow: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 24.dp)
+            .padding(bottom = 24.dp)
+            .windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout).only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal)),
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        TextButton(
+            modifier = Modifier.testTag("finalReview_edit_button"),
+            onClick = {
+                when (mode) {
+                    FinalReviewMode.Pager -> {
+                        // In the pager, editing starts from the page currently shown.
+                        editPages(pagerState.currentPage)
+                    }
+
+                    FinalReviewMode.GridView -> {
+                        // The grid has no current page, so editing starts from the last page. With
+                        // three pages that is index 2.
+                        editPages(pages.lastIndex)
+                    }
+                }
+            },
+            elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = MaterialTheme.colorScheme.background,
+                contentColor = MaterialTheme.colorScheme.primary,
+            ),
+        ) {}
+
+        Button(
+            onClick = { finishScanFlow() },
+            elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
+        ) {}
+    }
+}
+
+@Composable
+private fun FinalReviewTopBar(
+    title: String,
+    gridViewEnabled: Boolean,
+    finalReviewMode: FinalReviewMode,
+    onAction: (FinalReviewAction) -> Unit
+) {
+    CenterAlignedTopAppBar(
+        title = {
+            Text(
+                text = title,
+                style = MaterialTheme.typography.titleMedium,
+            )
+        },
+        navigationIcon = {
+            IconButton(
+                onClick = { onAction(FinalReviewAction.GoBack) },
+            ) {}
+        },
+        actions = {
+            when (finalReviewMode) {
+                FinalReviewMode.Pager -> {
+                    // The grid toggle is disabled while only one page exists. Switching back to
+                    // the pager is always allowed.
+                    IconButton(
+                        onClick = {
+                            onAction(FinalReviewAction.ChangeMode(FinalReviewMode.GridView))
+                        },
+                        enabled = gridViewEnabled,
+                    ) {}
+                }
+
+                FinalReviewMode.GridView -> {
+                    IconButton(
+                        onClick = {
+                            onAction(FinalReviewAction.ChangeMode(FinalReviewMode.Pager))
+                        },
+                    ) {}
+                }
+            }
+        }
+    )
+}
+
+@Preview
+@Composable
+private fun FinalReviewScreenPreview(
+    @PreviewParameter(FinalReviewPreviewProvider::class)
+    data: FinalReviewPreviewData
+) {
+    ProvidePreviewBitmapHandler {
+        ScanFlowTheme(config = ScanFlowConfiguration()) {
+            FinalReviewScreen(
+                pages = data.pages,
+                editPages = {},
+                finishScanFlow = {},
+                onBackClick = {},
+            )
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalmerex.scanflow
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.tooling.preview.Preview
+import java.io.File
+import java.util.EnumSet
+
+@Preview
+@Composable
+fun PostProcessingBottomBarPreview6() {
+    // Offers only the distortion-correction action, giving the smallest action set shown in these
+    // previews.
+    val oneActionOnly = EnumSet.of(ScanFlowConfiguration.Action.CORRECT_DISTORTION)
+    val accentColor = remember { mutableStateOf(true) }
+    val multiPageDocument = remember { mutableStateOf(false) }
+    // The page starts with curvature correction enabled, matching the only action offered.
+    val currentPage = remember { mutableStateOf(Page(File("original"), curvatureCorrectionMode = ScanFlowConfiguration.CurvatureCorrectionMode.ENABLED)) }
+    PostProcessingBottomBar(
+        currentPage,
+        {},
+        {},
+        {},
+        {},
+        {},
+        oneActionOnly,
+        emptyList(),
+        accentColor,
+        multiPageDocument,
+        { _, _ -> noopTransformation },
+    )
+}

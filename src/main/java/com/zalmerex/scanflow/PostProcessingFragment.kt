@@ -1,0 +1,294 @@
+package com.zalmerex.scanflow
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import com.zalmerex.R
+import java.util.EnumSet
+
+/**
+ * TopAppBar is an experimental Material3 API and needs this opt-in.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PostProcessingTopBar(scanFlowSource: ScanFlowConfiguration.Source, onCloseClick: () -> Unit) {
+    TopAppBar(
+        title = {
+            Row {
+                // The title holds only a spacer, so the bar shows no title text and the action
+                // sits at the end.
+                Spacer(modifier = Modifier.weight(1f))
+            }
+        },
+        actions = {
+            TextButton(
+                modifier = Modifier.testTag("retake_button"),
+                onClick = onCloseClick
+            ) {
+                Text(
+                    stringResource(
+                        when (scanFlowSource) {
+                            // Only the CAMERA source offers a retake. Every other source gets a
+                            // cancel label for the same onCloseClick.
+                            ScanFlowConfiguration.Source.CAMERA -> R.string.gssdk_action_retake
+                            else -> R.string.gssdk_action_cancel
+                        }
+                    )
+                )
+            }
+        }
+    )
+}
+
+/**
+ * Takes State holders and reads .value inside, so changes to page, loading or rotation recompose
+ * this bar.
+ */
+@Composable
+fun PostProcessingBottomBar(
+    page: State<Page>,
+    onKeepClick: () -> Unit,
+    onFilterChanged: (ScanFlowConfiguration.Filter) -> Unit,
+    onDistortionClick: () -> Unit,
+    onRecropClick: () -> Unit,
+    onRotateClick: () -> Unit,
+    visibleActions: EnumSet<ScanFlowConfiguration.Action>,
+    filters: List<ScanFlowConfiguration.Filter>,
+    isImageLoaded: State<Boolean>,
+    isRotating: State<Boolean>,
+    filterPreviewTransformationProvider: (ScanFlowConfiguration.Filter, Page) -> BitmapTransformation?
+) {
+    // rememberSaveable keeps filter editing open across configuration changes. Callers cannot see
+    // or reset this flag, so the bar itself is the only place that leaves filter editing.
+    val isEditingFilterState = rememberSaveable { mutableStateOf(false) }
+    var isEditingFilter by isEditingFilterState
+
+    Surface {
+        // While editing, the filter toolbar replaces the action toolbar entirely. Keep, recrop,
+        // rotate and distortion are unreachable until onExitClick or Back clears the flag.
+        if (isEditingFilter) {
+            FilterToolbar(
+                page = page.value,
+                filters = filters,
+                imagePaddingDp = null,
+                filterPreviewTransformationProvider = filterPreviewTransformationProvider,
+                onFilterChanged = onFilterChanged,
+                onExitClick = { isEditingFilter = false }
+            )
+        } else {
+            // Passing the page's curvatureCorrectionMode lets the distortion button show the
+            // current page's state. It updates when page changes.
+            ActionToolbar(
+                onKeepClick,
+                onEditFilterClick = { isEditingFilter = true },
+                onDistortionClick,
+                onRecropClick,
+                onRotateClick,
+                visibleActions,
+                isImageLoaded.value,
+                isRotating.value,
+                page.value.curvatureCorrectionMode
+            )
+        }
+    }
+
+    // Back leaves filter editing instead of the screen
+    BackHandler(enabled = isEditingFilter) { isEditingFilter = false }
+}
+
+@Composable
+private fun ActionToolbar(
+    onKeepClick: () -> Unit,
+    onEditFilterClick: () -> Unit,
+    onDistortionClick: () -> Unit,
+    onRecropClick: () -> Unit,
+    onRotateClick: () -> Unit,
+    visibleActions: EnumSet<ScanFlowConfiguration.Action>,
+    isImageLoaded: Boolean,
+    isRotating: Boolean,
+    mode: ScanFlowConfiguration.CurvatureCorrectionMode
+) {
+    Column(
+        modifier = Modifier.padding(
+            horizontal = 8.dp,
+            vertical = 24.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(28.dp),
+    ) {
+        // Each shown button has weight 1f, so visible buttons split the width equally. Hiding
+        // actions widens the rest.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.Top,
+        ) {
+
+            // Filters stay disabled until the image is loaded, as does Keep below.
+            if (visibleActions.contains(ScanFlowConfiguration.Action.EDIT_FILTER)) {
+                PageActionButton(
+                    modifier = Modifier
+                        .weight(1f)
+                        .testTag("filter_button"),
+                    onClick = onEditFilterClick,
+                    iconResource = R.drawable.baseline_photo_filter_24,
+                    labelResource = R.string.gssdk_action_filters,
+                    enabled = isImageLoaded
+                )
+            }
+
+            // Recrop is not gated by visibleActions, so it shows even when the set is empty.
+            PageActionButton(
+                modifier = Modifier
+                    .weight(1f)
+                    .testTag("recrop_button"),
+                onClick = onRecropClick,
+                iconResource = R.drawable.ic_crop_white_24dp,
+                labelResource = R.string.gssdk_action_recrop,
+            )
+
+            if (visibleActions.contains(ScanFlowConfiguration.Action.CORRECT_DISTORTION)) {
+                DistortionCorrectionButton(
+                    mode = mode,
+                    onClick = onDistortionClick,
+                    modifier = Modifier.weight(1f)
+                )
+            }
+
+            // Rotate is disabled while isRotating is true, so a new rotation cannot start until
+            // the current one finishes.
+            if (visibleActions.contains(ScanFlowConfiguration.Action.ROTATE)) {
+                PageActionButton(
+                    modifier = Modifier.weight(1f),
+                    onClick = onRotateClick,
+                    iconResource = R.drawable.ic_rotate_left_white_24dp,
+                    labelResource = R.string.gssdk_action_rotate,
+                    enabled = !isRotating,
+                )
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.Top
+        ) {
+            // Keep is the only way forward from this bar, so it stays disabled until isImageLoaded
+            // is true.
+            FilledIconButton(
+                modifier = Modifier.testTag("keep_button"),
+                onClick = onKeepClick,
+                enabled = isImageLoaded,
+                content = {
+                    Text(
+                        stringResource(R.string.gssdk_action_keep),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+            )
+        }
+    }
+}
+
+@Preview(device = "id:pixel_7_pro")
+@Composable
+private fun PostProcessingTopBarPreview() {
+    ScanFlowTheme(ScanFlowConfiguration()) {
+        PostProcessingTopBar(
+            scanFlowSource = ScanFlowConfiguration.Source.CAMERA,
+            onCloseClick = {},
+        )
+    }
+}
+
+/**
+ * All actions are visible and the image is loaded, so every button is enabled.
+ */
+@Preview(device = "id:pixel_7_pro")
+@Composable
+private fun PostProcessingBottomBarPreview() {
+    ScanFlowTheme(ScanFlowConfiguration()) {
+        PostProcessingBottomBar(
+            remember { mutableStateOf(Page()) },
+            onKeepClick = { },
+            onFilterChanged = { _ -> },
+            onDistortionClick = {},
+            onRecropClick = { },
+            onRotateClick = { },
+            visibleActions = EnumSet.allOf(ScanFlowConfiguration.Action::class.java),
+            filters = ScanFlowConfiguration.DefaultFilters,
+            isImageLoaded = remember { mutableStateOf(true) },
+            isRotating = remember { mutableStateOf(false) },
+            filterPreviewTransformationProvider = { _, _ -> null },
+        )
+    }
+}
+
+/**
+ * With isImageLoaded false, Filters and Keep render disabled while Recrop stays available.
+ */
+@Preview(device = "id:pixel_7_pro")
+@Composable
+private fun PostProcessingBottomBarPreview_disabled() {
+    ScanFlowTheme(ScanFlowConfiguration()) {
+        PostProcessingBottomBar(
+            remember { mutableStateOf(Page()) },
+            onKeepClick = { },
+            onFilterChanged = { _ -> },
+            onDistortionClick = {},
+            onRecropClick = { },
+            onRotateClick = { },
+            visibleActions = EnumSet.allOf(ScanFlowConfiguration.Action::class.java),
+            filters = ScanFlowConfiguration.DefaultFilters,
+            isImageLoaded = remember { mutableStateOf(false) }, // Unable to filter or keep
+            isRotating = remember { mutableStateOf(false) },
+            filterPreviewTransformationProvider = { _, _ -> null },
+        )
+    }
+}
+
+/**
+ * Only EDIT_FILTER is requested, but recrop still appears because it is shown unconditionally.
+ */
+@Preview(device = "id:pixel_7_pro")
+@Composable
+private fun PostProcessingBottomBarPreview_fewerActions() {
+    ScanFlowTheme(ScanFlowConfiguration()) {
+        PostProcessingBottomBar(
+            remember { mutableStateOf(Page()) },
+            onKeepClick = { },
+            onFilterChanged = { _ -> },
+            onDistortionClick = {},
+            onRecropClick = { },
+            onRotateClick = { },
+            visibleActions = EnumSet.of(ScanFlowConfiguration.Action.EDIT_FILTER),
+            filters = ScanFlowConfiguration.DefaultFilters,
+            isImageLoaded = remember { mutableStateOf(true) },
+            isRotating = remember { mutableStateOf(false) },
+            filterPreviewTransformationProvider = { _, _ -> null },
+        )
+    }
+}
