@@ -101,6 +101,16 @@ public final class R {
 
         public static final int test_landscape = 2131231184;
 
+        public static final int demo_image = 2131231185;
+
+        public static final int filtering_wand = 2131231186;
+
+        public static final int ic_close_big = 2131231187;
+
+        public static final int ic_delete_big = 2131231188;
+
+        public static final int rotate_90_cw = 2131231189;
+
         private drawable() {}
     }
 
@@ -343,6 +353,16 @@ public final class R {
         public static final int gssdk_user_guidance_searching = 2131886349;
 
         public static final int license_key_api_url = 2131886355;
+
+        public static final int gssdk_action_choose_filter = 2131886356;
+
+        public static final int gssdk_action_choose_filter_short = 2131886357;
+
+        public static final int gssdk_action_close = 2131886358;
+
+        public static final int gssdk_action_rotate90 = 2131886359;
+
+        public static final int gssdk_action_rotate90_short = 2131886360;
 
         private string() {}
     }
