@@ -78,7 +78,7 @@ class BarcodeScanActivity : AppCompatActivity(), ScanFragment.CameraCallbackProv
         try {
             ZalmeRex.checkInitialization()
         } catch (e: LicenseException) {
-            finishWithError(ScanFlowError.licensing("Error initializing the SDK", cause = e))
+            finishWithError(ScanFlowError.licensing("Error initializing the SDK", underlyingError = e))
         }
 
         lockOrientationToPortraitOnPhones()
@@ -311,7 +311,7 @@ class BarcodeScanActivity : AppCompatActivity(), ScanFragment.CameraCallbackProv
         finishWithError(
             ScanFlowError.`internal`(
                 message = "Barcode detector initialization failed",
-                cause = error
+                underlyingError = error
             )
         )
     }
