@@ -1,11 +1,15 @@
-// Stand-in for ML Kit's barcode result (com.google.mlkit:barcode-scanning, not served by Maven
-// Central): the format constants, with ML Kit's values, and the members that the camera reads.
 package com.google.mlkit.vision.barcode.common
 
 import android.graphics.Rect
 
+/**
+ * Stand-in for ML Kit's barcode class (not served by Maven Central): its format constants, and the
+ * members that the camera reads from a code that the scanner stand-in found.
+ */
 class Barcode internal constructor(val rawValue: String?, val format: Int, val boundingBox: Rect?) {
     companion object {
+        const val FORMAT_UNKNOWN = -1
+        const val FORMAT_ALL_FORMATS = 0
         const val FORMAT_CODE_128 = 1
         const val FORMAT_CODE_39 = 2
         const val FORMAT_CODE_93 = 4
