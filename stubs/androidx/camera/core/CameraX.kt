@@ -206,7 +206,7 @@ internal class StandInCamera(imageFile: File, private val useCases: List<UseCase
     fun capture(executor: Executor, callback: ImageCapture.OnImageCapturedCallback) {
         worker.execute {
             val jpeg = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
-            val proxy = Proxy(ImageFormat.JPEG, image.width, image.height, arrayOf(Plane(0, 0, ByteBuffer.wrap(jpeg)))) {}
+            val proxy = Proxy(ImageFormat.JPEG, image.width, image.height, arrayOf<ImageProxy.PlaneProxy>(Plane(0, 0, ByteBuffer.wrap(jpeg)))) {}
             executor.execute { callback.onCaptureSuccess(proxy) }
         }
     }
@@ -237,7 +237,7 @@ internal class StandInCamera(imageFile: File, private val useCases: List<UseCase
                 v[c] = (0.5 * r - 0.419 * g - 0.081 * b + 128).toInt().coerceIn(0, 255).toByte()
             }
         }
-        val planes = arrayOf(Plane(yStride, 1, ByteBuffer.wrap(y)), Plane(cStride, 1, ByteBuffer.wrap(u)), Plane(cStride, 1, ByteBuffer.wrap(v)))
+        val planes = arrayOf<ImageProxy.PlaneProxy>(Plane(yStride, 1, ByteBuffer.wrap(y)), Plane(cStride, 1, ByteBuffer.wrap(u)), Plane(cStride, 1, ByteBuffer.wrap(v)))
         return Proxy(ImageFormat.YUV_420_888, width, height, planes) { frameInUse.set(false) }
     }
 
