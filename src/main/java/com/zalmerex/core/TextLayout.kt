@@ -8,7 +8,7 @@ import android.os.Parcelable
  *
  * This class is immutable.
  */
-data class TextLayout(val hocr: String) : Parcelable {
+data class TextLayout(val hocr: String) : Parcelable, java.io.Serializable {
 
     internal fun toJNI(): JNITextLayout {
         return JNITextLayout(hocr)

@@ -43,9 +43,9 @@ private fun rememberAdjustedBitmapSize(
     val bitmapHandler = LocalBitmapHandler.current
 
     val aspectRatio = bitmapHandler.rememberAspectRatio(
-        file = file,
-        maxAspectRatio = maxAspectRatio,
-        loader = loader
+        imageFile = file,
+        defaultAspectRatio = maxAspectRatio,
+        bitmapLoader = loader
     )
 
     return fitBitmapSize(aspectRatio, width, height)
@@ -128,10 +128,10 @@ public fun BitmapImage(imageFile: File, contentDescription: String?, modifier : 
 
     val bitmapHandler = LocalBitmapHandler.current
     val imageBitmap = bitmapHandler.rememberBitmap(
-        file = imageFile,
+        imageFile = imageFile,
         size = scaleSize,
         transformation = transformation,
-        loader = loader,
+        bitmapLoader = loader,
     )
 
     // A transparent painter stands in while the bitmap is null, so the Image is still laid out and

@@ -42,7 +42,7 @@ import com.zalmerex.ui.compose.ScrollToItemIfNotFullyVisibleEffect
 /**
  * Returns the same bitmap instance it receives, so callers get the original image unfiltered.
  */
-val NoopTransformation = object : BitmapTransformation {
+val noopTransformation = object : BitmapTransformation {
     override val cacheKey: String = ""
     override suspend fun transform(input: Bitmap): Bitmap = input
 }

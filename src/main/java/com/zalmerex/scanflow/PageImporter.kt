@@ -39,7 +39,7 @@ class PageImporter(
             // place.
             normalizeImageRotation(file, file)
 
-            return@withContext Page(file, scanConfiguration)
+            return@withContext Page(file, filter = scanConfiguration.defaultFilter)
         }
     }
 
@@ -57,7 +57,7 @@ class PageImporter(
             // store.
             normalizeImageRotation(sourceImage, file)
 
-            return@withContext Page(file, scanConfiguration)
+            return@withContext Page(file, filter = scanConfiguration.defaultFilter)
         }
     }
 

@@ -15,7 +15,7 @@ internal class PageProcessingTransformation(
     private val pageProcessor: PageProcessor,
     private val page: Page,
     private val filter: Filter
-) : BitmapTransformation() {
+) : BitmapTransformation {
     /**
      * Processing and license failures are logged and the input bitmap is returned unprocessed;
      * other exceptions propagate.
@@ -24,10 +24,10 @@ internal class PageProcessingTransformation(
         return try{
             pageProcessor.processImageWithFilter(page, filter, input)
         } catch(ex: ProcessingException) {
-            ZalmeRex.getLogger().error(ex.stackTraceToString())
+            ZalmeRex.logger.error(ex.stackTraceToString())
             input
         } catch(ex: LicenseException) {
-            ZalmeRex.getLogger().error(ex.stackTraceToString())
+            ZalmeRex.logger.error(ex.stackTraceToString())
             input
         }
     }
@@ -50,7 +50,7 @@ internal class PageProcessingTransformation(
         return Objects.hash(ID, page.quadrangle, page.curvatureCorrectionMode, filter)
     }
 
-    override fun getCacheKey(): String {
+    override val cacheKey: String get() {
         // Any field that changes the output must appear here and in equals, or a stale cached
         // bitmap is reused.
         return listOf(ID, "${page.quadrangle}", page.curvatureCorrectionMode.name, filter.name)

@@ -44,11 +44,11 @@ internal object ProductionBitmapHandler : BitmapHandler {
                                     size = size
                                 )
                                 // With no transformation, the loaded bitmap is returned unchanged.
-                                transformation?.transform(bitmap = bitmap) ?: bitmap
+                                transformation?.transform(input = bitmap) ?: bitmap
                             } catch (e: Exception) {
                                 // Any loading or transform failure is logged and turned into a
                                 // null bitmap instead of being rethrown.
-                                ZalmeRex.getLogger().error("Error preparing bitmap: ${e.message}")
+                                ZalmeRex.logger.error("Error preparing bitmap: ${e.message}")
                                 null
                             }
                         }

@@ -104,7 +104,7 @@ private class ReviewPreviewProvider : PreviewParameterProvider<ReviewPreviewData
 
 private val previewPages =
     List(3) { i ->
-        Page(File("original_$i.jpg"), enhancedTempFile = File("enhanced_$i.jpg"))
+        Page(File("original_$i.jpg"), enhancedImage = File("enhanced_$i.jpg"))
     }
 
 /**
@@ -115,7 +115,7 @@ private val previewPagesWithDistortionEnabled =
     List(3) { i ->
         Page(
             File("original_$i.jpg"),
-            enhancedTempFile = File("enhanced_$i.jpg"),
+            enhancedImage = File("enhanced_$i.jpg"),
             curvatureCorrectionMode =
                 if (i == 1) {
                     ScanFlowConfiguration.CurvatureCorrectionMode.ENABLED
