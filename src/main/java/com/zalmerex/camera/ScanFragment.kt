@@ -115,7 +115,8 @@ class ScanFragment : Fragment() {
                 val cameraProvider = ProcessCameraProvider.awaitInstance(requireContext())
                 val preview = Preview.Builder().build().apply {
                     setSurfaceProvider { request ->
-                        request.provideSurface(previewView.holder.surface, ContextCompat.getMainExecutor(requireContext())) {}
+                        // A SurfaceView without a window surface (as under a test) shows no preview.
+                        previewView.holder.surface?.let { request.provideSurface(it, ContextCompat.getMainExecutor(requireContext())) {} }
                     }
                 }
                 val capture = ImageCapture.Builder().setFlashMode(flashMode.code).build()

@@ -44,19 +44,21 @@ class ScanFragmentTest {
         }
     }
 
+    private val host = Robolectric.buildActivity(Host::class.java)
+
     @After
     fun tearDown() {
+        // Destroying the host unbinds the camera, which stops its frames.
+        host.destroy()
         System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
     }
-
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun start(image: Bitmap?, setUp: ScanFragment.() -> Unit): Pair<Host, ScanFragment> {
         image?.let { bitmap ->
             val file = tmp.newFile("camera.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
             System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, file.path)
         }
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val host = host.setup().get()
         val fragment = ScanFragment().apply(setUp)
         host.supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
         fragment.initializeCamera()
