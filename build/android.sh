@@ -68,6 +68,11 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -A $t/assets -I $framework \
   -J $t/generated-sources/r --extra-packages "$extra" -F $t/app.ap_
 python3 build/swap-types.py $t/app.ap_ 01 $attr $t/generated-sources/r
+# androidx.core's ColorStateList inflater reads android:lStar (API 31), which was dropped above for aapt:
+# put it back into each R's ColorStateListItem, by the id the API-35 runtime gives it.
+grep -rl 'int\[\] ColorStateListItem = ' $t/generated-sources/r | xargs -r perl -0777 -i -pe '
+  s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f),/$1, 0x01010647,/; s/(ColorStateListItem_alpha = )2;/${1}3;/;
+  s/(ColorStateListItem_lStar = )3;/${1}4;\n        public static final int ColorStateListItem_android_lStar = 2;/'
 # These two are the first commit's own R classes, pinned by res/values/public.xml.
 rm -f $t/generated-sources/r/com/zalmerex/R.java $t/generated-sources/r/androidx/viewpager/R.java
 
