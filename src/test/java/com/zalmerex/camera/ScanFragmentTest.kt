@@ -7,10 +7,13 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.FragmentActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.zalmerex.R
 import com.zalmerex.barcodeflow.BarcodeScanFlowConfiguration
 import com.zalmerex.core.DocumentDetectionResult
 import com.zalmerex.core.RotationAngle
@@ -94,6 +97,15 @@ class ScanFragmentTest {
         assertEquals(110f, quadrangle.topLeft.y, 8f)
         assertEquals(560f, quadrangle.bottomRight.x, 8f)
         assertEquals(500f, quadrangle.bottomRight.y, 8f)
+
+        // Tap to focus: the indicator is drawn around the tap, green once focused.
+        val preview = fragment.requireView().findViewById<View>(R.id.preview_surface_view)
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        val indicator = fragment.requireView().findViewById<View>(R.id.focus_indicator)
+        val drawn = Bitmap.createBitmap(indicator.width, indicator.height, Bitmap.Config.ARGB_8888).also { indicator.draw(Canvas(it)) }
+        val radius = indicator.resources.getDimensionPixelSize(R.dimen.focus_indicator_size) / 2
+        assertEquals(Color.GREEN and 0xffffff, drawn.getPixel(100 + preview.left + radius, 100 + preview.top) and 0xffffff)
 
         val output = File(tmp.root, "capture.jpg")
         var orientation: RotationAngle? = null
