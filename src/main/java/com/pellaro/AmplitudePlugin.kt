@@ -131,7 +131,7 @@ class AmplitudePlugin : Plugin() {
         if (amplitude == null) {
             call.reject("[Amplitude] getDeviceId Error: Not initialized")
         } else {
-            call.resolve(JSObject().put("deviceId", amplitude.deviceId))
+            call.resolve(JSObject().put("deviceId", amplitude.getDeviceId()))
         }
     }
 
@@ -156,7 +156,7 @@ class AmplitudePlugin : Plugin() {
         if (amplitude == null) {
             call.reject("[Amplitude] getDeviceId Error: Not initialized")
         } else {
-            amplitude.deviceId = deviceId
+            amplitude.setDeviceId(deviceId)
             call.resolve()
         }
     }

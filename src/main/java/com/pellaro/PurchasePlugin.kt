@@ -106,6 +106,8 @@ class PurchasePlugin : Plugin() {
         }
     }
 
+    override fun handleOnResume() = load()
+
     @PluginMethod
     fun setup(call: PluginCall?) {
         // The call resolves at once; progress arrives through the billingSetupFinished and
