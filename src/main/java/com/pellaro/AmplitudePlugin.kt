@@ -154,7 +154,7 @@ class AmplitudePlugin : Plugin() {
         }
         val amplitude = this.amplitude
         if (amplitude == null) {
-            call.reject("[Amplitude] getDeviceId Error: Not initialized")
+            call.reject("[Amplitude] setDeviceId Error: Not initialized")
         } else {
             amplitude.setDeviceId(deviceId)
             call.resolve()

@@ -80,7 +80,7 @@ class AmplitudePluginTest {
             "getDeviceId" to JSONObject() to "[Amplitude] getDeviceId Error: Not initialized",
             "getSessionId" to JSONObject() to "[Amplitude] getSessionId Error: Not initialized",
             "setDeviceId" to JSONObject() to "[Amplitude] setDeviceId Error: No deviceId provided",
-            "setDeviceId" to JSONObject().put("deviceId", "d") to "[Amplitude] getDeviceId Error: Not initialized",
+            "setDeviceId" to JSONObject().put("deviceId", "d") to "[Amplitude] setDeviceId Error: Not initialized",
             "fetchExperiments" to JSONObject() to "[Amplitude] Experiment not initialized",
             "getVariant" to JSONObject() to "[Amplitude] getVariant Error: No experiment flag provided",
             "getVariant" to JSONObject().put("flag", "paywall_layout") to "[Amplitude] Experiment not initialized",

@@ -1,6 +1,7 @@
 package com.pellaro
 
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,16 +20,24 @@ class AppRun {
     fun run() {
         val page = Page()
         val calls = JSONArray(System.getProperty("calls") ?: "[]")
+        val events = mutableMapOf<String, String>()
         var printed = 0
         val print = {
-            page.messages().drop(printed).forEach { println("<- $it") }
+            page.messages().drop(printed).forEach { message ->
+                val event = events[message.getString("callbackId")]
+                println(if (event == null) "<- $message" else "<- event $event ${message.optJSONObject("data")}")
+            }
             printed = page.messages().size
         }
         for (i in 0 until calls.length()) {
             val call = calls.getJSONArray(i)
             println("-> $call")
-            val (pluginId, methodName, options) = Triple(call.getString(0), call.getString(1), call.optJSONObject(2) ?: org.json.JSONObject())
-            if (methodName == "addListener") page.send(pluginId, methodName, options) else page.call(pluginId, methodName, options)
+            val (pluginId, methodName, options) = Triple(call.getString(0), call.getString(1), call.optJSONObject(2) ?: JSONObject())
+            if (methodName == "addListener") {
+                events[page.send(pluginId, methodName, options)] = options.optString("eventName")
+            } else {
+                page.call(pluginId, methodName, options)
+            }
             print()
         }
         // Events that come late, e.g. Amplitude's session.
