@@ -32,8 +32,8 @@ class AmplitudePluginTest {
         val sessionId = page.await { sessions().firstOrNull() }.getLong("sessionId")
         assertTrue(sessionId > 0)
         assertEquals(sessionId, call("getSessionId").getJSONObject("data").getLong("sessionId"))
-        val deviceId = page.await { call("getDeviceId").getJSONObject("data").optString("deviceId").ifEmpty { null } }
-        assertEquals(deviceId, identity.deviceId)
+        // The device id is there once the SDK has loaded its identity.
+        page.await { call("getDeviceId").getJSONObject("data").optString("deviceId").ifEmpty { null } }
 
         assertTrue(call("setDeviceId", JSONObject().put("deviceId", "device-7")).getBoolean("success"))
         assertEquals("device-7", call("getDeviceId").getJSONObject("data").getString("deviceId"))

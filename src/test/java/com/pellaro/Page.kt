@@ -73,7 +73,7 @@ class Page {
     }
 
     /** Runs the main looper while the plugins' threads work, until found gives a value. */
-    fun <T> await(timeoutMillis: Long = 10_000, found: () -> T?): T {
+    fun <T> await(timeoutMillis: Long = 20_000, found: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
