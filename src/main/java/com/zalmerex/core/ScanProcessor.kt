@@ -163,13 +163,18 @@ class ScanProcessor(context: Context) {
         return output
     }
 
-    private fun isColorful(bitmap: Bitmap): Boolean =
-        samples(bitmap).map { c ->
+    /**
+     * Tinted paper is not colourful; a page is when a fifth of it is strongly coloured.
+     */
+    private fun isColorful(bitmap: Bitmap): Boolean {
+        val samples = samples(bitmap)
+        return samples.count { c ->
             val r = c shr 16 and 0xff
             val g = c shr 8 and 0xff
             val b = c and 0xff
-            max(r, max(g, b)) - min(r, min(g, b))
-        }.average() > COLORFUL_CHROMA
+            max(r, max(g, b)) - min(r, min(g, b)) > COLORFUL_CHROMA
+        } > samples.size / 5
+    }
 
     /**
      * A wide luminance range needs only the soft variant, a narrow one the strong variant.
@@ -195,7 +200,7 @@ class ScanProcessor(context: Context) {
 
     companion object {
         private const val STRIPS = 8
-        private const val COLORFUL_CHROMA = 25.0
+        private const val COLORFUL_CHROMA = 60
 
         private fun affine(scale: Float, translate: Float) = floatArrayOf(
             scale, 0f, 0f, 0f, translate,
