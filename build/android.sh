@@ -62,6 +62,8 @@ packages+=(com.getcapacitor.android)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
 rm -rf $t/assets && mkdir -p $t/assets && cp -r "$cap/assets/." $t/assets/
+# Libraries' assets are merged as Gradle merges them (pdfbox-android reads its fonts from there).
+for d in $t/aar/*/; do if [ -d "${d}assets" ]; then cp -r "${d}assets/." $t/assets/; fi; done
 [ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
 mkdir -p $t/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors \

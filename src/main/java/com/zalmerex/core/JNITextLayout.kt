@@ -55,9 +55,9 @@ class JNITextLayoutToTextConverter private constructor(private val logger: JNILo
 internal class HocrWord(val text: String, val box: List<Int>, val confidence: Int, val line: Int) {
 
     companion object {
-        private val PAGE = Regex("""class=['"]ocr_page['"][^>]*title=['"][^'"]*bbox (\d+) (\d+) (\d+) (\d+)""")
+        private val PAGE = Regex("""class=['"]ocr_page['"][^>]*?bbox (\d+) (\d+) (\d+) (\d+)""")
         private val LINE_OR_WORD = Regex(
-            """<span class=['"](ocr_line|ocr_header|ocr_caption|ocr_textfloat|ocrx_word)['"][^>]*?title=['"]([^'"]*)['"][^>]*>(.*?)(?=<span class=['"]ocr|</span>)""",
+            """<span class=['"](ocr_line|ocr_header|ocr_caption|ocr_textfloat|ocrx_word)['"][^>]*?title=(['"])(.*?)\2[^>]*>(.*?)(?=<span class=['"]ocr|</span>)""",
             RegexOption.DOT_MATCHES_ALL,
         )
         private val BOX = Regex("""bbox (\d+) (\d+) (\d+) (\d+)""")
@@ -76,7 +76,7 @@ internal class HocrWord(val text: String, val box: List<Int>, val confidence: In
             if (pageBox(hocr) == null) return null
             var line = -1
             return LINE_OR_WORD.findAll(hocr).mapNotNull { match ->
-                val (kind, title, content) = match.destructured
+                val (kind, _, title, content) = match.destructured
                 if (kind != "ocrx_word") {
                     line++
                     return@mapNotNull null
