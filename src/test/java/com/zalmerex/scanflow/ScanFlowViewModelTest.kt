@@ -52,7 +52,10 @@ class ScanFlowViewModelTest {
         assertTrue(viewModel.reorderPages(pages.reversed().map { it.id }))
         assertTrue(viewModel.deletePageAt(0))
         assertFalse(pages[2].originalImage.exists())
-        val recoloured = viewModel.processPage(viewModel.pages.value[0].copy(filter = Filter.NONE))
+        val recoloured = viewModel.processPage(
+            viewModel.pages.value[0].copy(filter = Filter.NONE, curvatureCorrectionMode = ScanFlowConfiguration.CurvatureCorrectionMode.ENABLED)
+        )
+        assertTrue(Color.blue(BitmapFactory.decodeFile(recoloured.enhancedImage!!.path).getPixel(20, 20)) < 235)
         assertTrue(viewModel.updatePage(recoloured))
         assertEquals(listOf(recoloured, pages[0]), viewModel.pages.value)
 
