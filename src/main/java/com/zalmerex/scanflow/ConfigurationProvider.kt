@@ -8,7 +8,7 @@ import kotlin.sequences.Sequence
 /**
  * Source of ScanFlowConfigurations for the preview.
  */
-private class ConfigurationProvider : PreviewParameterProvider<ScanFlowConfiguration> {
+internal class ConfigurationProvider : PreviewParameterProvider<ScanFlowConfiguration> {
     /**
      * Renders two previews: the default setup, and a white foreground over a blue shutter button,
      * with both colors given as ARGB ints.

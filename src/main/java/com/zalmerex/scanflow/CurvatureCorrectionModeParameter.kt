@@ -5,7 +5,7 @@ import androidx.compose.ui.tooling.preview.datasource.CollectionPreviewParameter
 /**
  * Feeds every curvature correction mode to Compose previews, one preview per entry.
  */
-private class CurvatureCorrectionModeParameter :
+internal class CurvatureCorrectionModeParameter :
     CollectionPreviewParameterProvider<ScanFlowConfiguration.CurvatureCorrectionMode>(
         ScanFlowConfiguration.CurvatureCorrectionMode.entries
     )

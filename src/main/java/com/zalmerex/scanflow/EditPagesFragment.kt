@@ -1,5 +1,9 @@
 package com.zalmerex.scanflow
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
@@ -17,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -25,15 +30,49 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import com.zalmerex.R
 import kotlinx.coroutines.delay
 import java.io.File
+
+/**
+ * Lets the user select pages to delete them and drag pages to reorder them. Opened by
+ * ScanActivity.displayEditPagesFragment; close goes back to the previous screen.
+ */
+internal class EditPagesFragment : Fragment() {
+    private val viewModel: ScanFlowViewModel by activityViewModels()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View = ComposeView(requireContext()).apply {
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+        setContent {
+            ScanFlowTheme(viewModel.scanConfiguration) {
+                EditPagesScreen(
+                    pages = viewModel.pages.collectAsState().value,
+                    onDeleteSelected = { pageIds -> viewModel.deletePages(pageIds) },
+                    onPagesReordered = { pageIds -> viewModel.reorderPages(pageIds) },
+                    onCloseClick = { (activity as ScanActivity).closeCurrentFragment() },
+                )
+            }
+        }
+    }
+
+    companion object {
+        fun newInstance(): EditPagesFragment = EditPagesFragment()
+    }
+}
 
 @Composable
 private fun EditPagesScreen(
@@ -88,8 +127,8 @@ private fun EditPagesScreen(
         ) {
             PageGrid(
                 pages = pages,
-                innerPadding = innerPadding,
-                onSelectionToggled = { pageId ->
+                contentPadding = innerPadding,
+                onPageClick = { pageId ->
                     selectedPageIds = if (pageId in selectedPageIds) {
                         // An ID is added only when absent and removed when present, so the list
                         // never holds duplicates. New picks go at the end.
@@ -99,8 +138,8 @@ private fun EditPagesScreen(
                     }
                 },
                 selectedPageIds = selectedPageIds.toSet(),
-                isDragSortingEnabled = true,
-                onPagesReordered = onPagesReordered,
+                showSelectionIndicator = true,
+                onReorder = onPagesReordered,
             )
 
             // Declared after the grid so it draws on top of it, anchored to the bottom edge inside

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.systemGestureExclusion
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -52,7 +54,7 @@ fun FilterToolbar(
     page: Page,
     filters: List<ScanFlowConfiguration.Filter>,
     modifier: Modifier = Modifier,
-    filterPreviewTransformationProvider: (filter: ScanFlowConfiguration.Filter, page: Page) -> BitmapTransformation,
+    filterPreviewTransformationProvider: (filter: ScanFlowConfiguration.Filter, page: Page) -> BitmapTransformation?,
     onFilterSelected: (ScanFlowConfiguration.Filter) -> Unit,
     hideFilterToolbar: () -> Unit
 ) {
@@ -96,6 +98,10 @@ fun FilterToolbar(
             onClick = hideFilterToolbar,
             modifier = Modifier.testTag("validate_filter_button")
         ) {
+            Icon(
+                painter = painterResource(R.drawable.ic_check_white_24dp),
+                contentDescription = stringResource(R.string.gssdk_action_done)
+            )
         }
     }
 }
@@ -104,7 +110,7 @@ fun FilterToolbar(
 private fun FilterPreview(
     page: Page,
     filter: ScanFlowConfiguration.Filter,
-    filterPreviewTransformationProvider: (ScanFlowConfiguration.Filter, Page) -> BitmapTransformation,
+    filterPreviewTransformationProvider: (ScanFlowConfiguration.Filter, Page) -> BitmapTransformation?,
     modifier: Modifier = Modifier
 ) {
     val filterPreviewSizeDp = dimensionResource(R.dimen.filter_preview_size)
@@ -121,14 +127,14 @@ private fun FilterPreview(
         val transformation = remember(filter, page) { filterPreviewTransformationProvider(filter, page) }
         val labelText = stringResource(filter.labelResId)
         BitmapImage(
-            file = page.originalImage,
+            imageFile = page.originalImage,
             null,
             modifier = Modifier
                 .size(filterPreviewSizeDp)
                 .clip(MaterialTheme.shapes.extraSmall)
                 .border(width = Dp.Hairline, color = colorResource(R.color.filter_preview_border), shape = MaterialTheme.shapes.extraSmall),
-            contentScale = ContentScale.Crop,
-            maxBitmapSize = Size(filterPreviewSizePx, filterPreviewSizePx),
+            scale = ContentScale.Crop,
+            size = Size(filterPreviewSizePx, filterPreviewSizePx),
             transformation = transformation
         )
         Spacer(modifier = Modifier.height(8.dp))

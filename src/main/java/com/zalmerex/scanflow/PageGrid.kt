@@ -74,7 +74,7 @@ fun PageGrid(
         // onMove indexes into effectiveOrderedPageIds because that is the order currently on
         // screen. The saved list may still hold stale or missing ids.
         rememberReorderableLazyGridState(
-            lazyGridState = lazyGridState,
+            state = lazyGridState,
             onMove = { from, to ->
                 orderedPageIds.value = movePage(effectiveOrderedPageIds, from, to)
             },
@@ -295,7 +295,7 @@ private fun SelectionIndicator(
 ) {
     // An unselected page shows a 1 dp ring. A selected page shows a filled circle with a check
     // mark.
-    val indicatorShape = if (isSelected) CircleShape else RingShape(borderWidth = 1.dp)
+    val indicatorShape = if (isSelected) CircleShape else RingShape(thickness = 1.dp)
     val indicatorBackground = if (isSelected) {
         MaterialTheme.colorScheme.primary
     } else {

@@ -94,10 +94,9 @@ fun PostProcessingBottomBar(
             FilterToolbar(
                 page = page.value,
                 filters = filters,
-                imagePaddingDp = null,
                 filterPreviewTransformationProvider = filterPreviewTransformationProvider,
-                onFilterChanged = onFilterChanged,
-                onExitClick = { isEditingFilter = false }
+                onFilterSelected = onFilterChanged,
+                hideFilterToolbar = { isEditingFilter = false }
             )
         } else {
             // Passing the page's curvatureCorrectionMode lets the distortion button show the
@@ -154,8 +153,8 @@ private fun ActionToolbar(
                         .weight(1f)
                         .testTag("filter_button"),
                     onClick = onEditFilterClick,
-                    iconResource = R.drawable.baseline_photo_filter_24,
-                    labelResource = R.string.gssdk_action_filters,
+                    iconResId = R.drawable.baseline_photo_filter_24,
+                    labelResId = R.string.gssdk_action_filters,
                     enabled = isImageLoaded
                 )
             }
@@ -166,14 +165,14 @@ private fun ActionToolbar(
                     .weight(1f)
                     .testTag("recrop_button"),
                 onClick = onRecropClick,
-                iconResource = R.drawable.ic_crop_white_24dp,
-                labelResource = R.string.gssdk_action_recrop,
+                iconResId = R.drawable.ic_crop_white_24dp,
+                labelResId = R.string.gssdk_action_recrop,
             )
 
             if (visibleActions.contains(ScanFlowConfiguration.Action.CORRECT_DISTORTION)) {
                 DistortionCorrectionButton(
-                    mode = mode,
-                    onClick = onDistortionClick,
+                    curvatureCorrectionMode = mode,
+                    onToggle = onDistortionClick,
                     modifier = Modifier.weight(1f)
                 )
             }
@@ -184,8 +183,8 @@ private fun ActionToolbar(
                 PageActionButton(
                     modifier = Modifier.weight(1f),
                     onClick = onRotateClick,
-                    iconResource = R.drawable.ic_rotate_left_white_24dp,
-                    labelResource = R.string.gssdk_action_rotate,
+                    iconResId = R.drawable.ic_rotate_left_white_24dp,
+                    labelResId = R.string.gssdk_action_rotate,
                     enabled = !isRotating,
                 )
             }

@@ -78,7 +78,7 @@ fun LazyGridItemScope.ReorderableItem(
 internal fun LazyGridState.findVisibleItemInfo(key: Any): LazyGridItemInfo? =
     layoutInfo.visibleItemsInfo.firstOrNull { it.key == key }
 
-private fun LazyGridState.findTargetItemInfo(
+internal fun LazyGridState.findTargetItemInfo(
     draggedItemKey: Any,
     draggedItemInfo: LazyGridItemInfo,
     draggedItemTranslation: Offset,
@@ -100,7 +100,7 @@ private fun LazyGridState.findTargetItemInfo(
     }
 }
 
-private fun LazyGridState.scrollForDrag(
+internal fun LazyGridState.scrollForDrag(
     draggedItemInfo: LazyGridItemInfo,
     draggedItemTranslation: Offset,
     thresholdPx: Float,

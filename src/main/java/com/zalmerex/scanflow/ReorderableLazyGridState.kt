@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Tracks at most one dragged item by key; calls with any other key are ignored.
  */
-internal class ReorderableLazyGridState(
+class ReorderableLazyGridState(
     private val lazyGridState: LazyGridState
 ) {
     var draggedItemKey by mutableStateOf<Any?>(null)
@@ -69,12 +69,11 @@ internal class ReorderableLazyGridState(
         // Returns true even when the item is out of view: the drag stays claimed and the
         // translation keeps accumulating.
         val currentItemInfo = lazyGridState.findVisibleItemInfo(key) ?: return true
-        val scrollAmount = scrollForDrag(
-            lazyGridState = lazyGridState,
+        val scrollAmount = lazyGridState.scrollForDrag(
             draggedItemInfo = currentItemInfo,
-            translation = draggedItemTranslation,
-            autoScrollThresholdPx = autoScrollThresholdPx,
-            maxAutoScrollDeltaPx = maxAutoScrollDeltaPx
+            draggedItemTranslation = draggedItemTranslation,
+            thresholdPx = autoScrollThresholdPx,
+            maxScrollDeltaPx = maxAutoScrollDeltaPx
         )
 
         if (scrollAmount != 0f) {
@@ -84,9 +83,9 @@ internal class ReorderableLazyGridState(
         }
 
         val targetItemInfo = lazyGridState.findTargetItemInfo(
-            key = key,
-            currentItemInfo = currentItemInfo,
-            translation = draggedItemTranslation
+            draggedItemKey = key,
+            draggedItemInfo = currentItemInfo,
+            draggedItemTranslation = draggedItemTranslation
         ) ?: return true
 
         // The index is -1 only when no drag is active; otherwise it holds the index from the last

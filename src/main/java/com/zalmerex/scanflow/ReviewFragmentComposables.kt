@@ -9,7 +9,7 @@ import com.zalmerex.R
 /**
  * The close drawable is paired with the back label, not a close label.
  */
-private val reviewLambda1 = @Composable {
+internal val reviewLambda1 = @Composable {
     Icon(
         painter = painterResource(id = R.drawable.baseline_close_24),
         contentDescription = stringResource(R.string.gssdk_action_back)

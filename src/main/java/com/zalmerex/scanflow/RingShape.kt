@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.min
 
-private data class RingShape(private val thickness: Dp) : Shape {
+internal data class RingShape(private val thickness: Dp) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val strokePx = with(density) { thickness.toPx() }
         val width = size.width
