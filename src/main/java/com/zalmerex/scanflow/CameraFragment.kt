@@ -1,6 +1,9 @@
 package com.zalmerex.scanflow
 
 import android.content.res.Configuration
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +33,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
@@ -39,8 +44,165 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zalmerex.R
+import com.zalmerex.camera.DetectionMode
+import com.zalmerex.camera.FileImageCaptureCallback
+import com.zalmerex.camera.FlashMode
+import com.zalmerex.camera.ScanFragment
+import com.zalmerex.core.RotationAngle
+import com.zalmerex.core.ZalmeRex
+import com.zalmerex.util.extensions.next
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
+
+/**
+ * Camera screen: live preview with document detection, shutter, flash, photo library, the pages
+ * taken so far and done.
+ */
+internal class CameraFragment : Fragment(R.layout.camera_fragment), ScanFragment.CameraCallbackProvider {
+    private val viewModel: ScanFlowViewModel by activityViewModels()
+    private val scanConfiguration by lazy { viewModel.scanConfiguration }
+    private val scanActivity: ScanActivity
+        get() = activity as ScanActivity
+
+    private val cameraPermissionManager = CameraPermissionManager(this)
+    private lateinit var scanFragment: ScanFragment
+    private val flashMode = mutableStateOf<ScanFlowConfiguration.FlashMode?>(null)
+    private val isCaptureButtonAnimated = mutableStateOf(false)
+
+    private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
+        scanActivity.finishWithError(exception)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        flashMode.value = flashMode.value ?: scanConfiguration.flashMode
+        val userGuidance = view.findViewById<TextView>(R.id.user_guidance)
+        scanFragment = ScanFragment().apply {
+            previewAspectFill = true
+            detectionMode = DetectionMode.Document
+            flashMode = FlashMode.valueOf(this@CameraFragment.flashMode.value!!.name)
+            documentDetectionCallback = { result ->
+                userGuidance.setText(
+                    if (result.quadrangle.isEmpty) R.string.gssdk_user_guidance_searching
+                    else R.string.gssdk_user_guidance_document_found
+                )
+            }
+        }
+        childFragmentManager.beginTransaction()
+            .replace(R.id.scan_fragment_container, scanFragment)
+            .commitNow()
+
+        view.findViewById<ComposeView>(R.id.top_toolbar).setContent {
+            ScanFlowTheme(scanConfiguration) {
+                CameraTopBar(
+                    onCloseClick = ::close,
+                    flashMode = flashMode.value,
+                    nextFlashMode = flashMode.value?.let { ScanFlowConfiguration.FlashMode.entries.next(it) },
+                    onFlashToggle = ::toggleFlash,
+                )
+            }
+        }
+        view.findViewById<ComposeView>(R.id.preview_carousel).setContent {
+            ScanFlowTheme(scanConfiguration) {
+                PreviewCarousel(
+                    list = viewModel.pages.collectAsState().value,
+                    onPageClick = { index -> scanActivity.displayReviewFragment(index) },
+                )
+            }
+        }
+        view.findViewById<ComposeView>(R.id.bottom_toolbar).setContent {
+            ScanFlowTheme(scanConfiguration) {
+                CameraBottomBar(
+                    scanConfiguration = scanConfiguration,
+                    pageCount = viewModel.pages.collectAsState().value.size,
+                    isCaptureButtonAnimated = isCaptureButtonAnimated,
+                    onCaptureClicked = ::capture,
+                    onLibraryClicked = { scanActivity.pickImagesFromLibrary() },
+                    onValidateClicked = { scanActivity.displayFinalReviewFragment() },
+                )
+            }
+        }
+
+        cameraPermissionManager.checkPermissionGrantedAndRequestIfNeeded()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // onResume runs again once the permission dialog closes, which starts the camera then.
+        if (cameraPermissionManager.isPermissionGranted) {
+            scanFragment.initializeCamera()
+        }
+    }
+
+    private fun toggleFlash() {
+        val mode = ScanFlowConfiguration.FlashMode.entries.next(flashMode.value ?: return)
+        flashMode.value = mode
+        scanFragment.flashMode = FlashMode.valueOf(mode.name)
+    }
+
+    /**
+     * Takes a picture into a new file of the flow, turns it upright and sends the page on to crop
+     * validation. Ignored while a capture runs or when no more pages may be added.
+     */
+    private fun capture() {
+        if (isCaptureButtonAnimated.value || !viewModel.canAddPageFromCamera()) return
+        isCaptureButtonAnimated.value = true
+        val file = viewModel.generateImageFile("jpeg")
+        scanFragment.takePicture(object : FileImageCaptureCallback(file) {
+            override fun onImageCaptured(imageOrientation: RotationAngle) {
+                lifecycleScope.launch(exceptionHandler) {
+                    withContext(Dispatchers.IO) {
+                        ZalmeRex.rotateImage(file.absolutePath, file.absolutePath, imageOrientation)
+                    }
+                    isCaptureButtonAnimated.value = false
+                    scanActivity.validateCrop(Page(file, filter = scanConfiguration.defaultFilter))
+                }
+            }
+
+            override fun onError(e: Exception) {
+                isCaptureButtonAnimated.value = false
+                scanActivity.finishWithError(ScanFlowError.capture("Image capture failed", underlyingError = e))
+            }
+        })
+    }
+
+    /**
+     * Leaving with pages asks first whether to discard them.
+     */
+    private fun close() {
+        val pageCount = viewModel.pages.value.size
+        if (pageCount == 0) {
+            scanActivity.finishWithError(ScanFlowError.cancellation())
+            return
+        }
+        MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog)
+            .setTitle(resources.getQuantityString(R.plurals.gssdk_flow_confirm_cancellation, pageCount, pageCount))
+            .setPositiveButton(R.string.gssdk_action_discard) { _, _ ->
+                viewModel.discardPages()
+                scanActivity.finishWithError(ScanFlowError.cancellation())
+            }
+            .setNegativeButton(R.string.gssdk_flow_confirm_cancellation_keep_scanning, null)
+            .show()
+    }
+
+    override fun getCameraCallback(): ScanFragment.Callback = object : ScanFragment.Callback {
+        override fun onCameraReady() {
+            ZalmeRex.logger.debug("CameraFragment: Camera ready")
+        }
+
+        override fun onCameraFailure() {
+            scanActivity.finishWithError(ScanFlowError.capture("Camera initialization failed"))
+        }
+    }
+}
 
 @Composable
 internal fun CameraTopBar(

@@ -1,6 +1,11 @@
 package com.zalmerex.scanflow
 
+import android.os.Bundle
+import android.view.View
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,16 +24,149 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.core.os.BundleCompat
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import com.zalmerex.R
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.launch
 import java.util.EnumSet
+
+/**
+ * Shows a new page processed, with its filter, recrop, rotation and distortion correction, until
+ * the user keeps it or leaves it.
+ */
+internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragment) {
+    private val viewModel: ScanFlowViewModel by activityViewModels()
+    private val scanConfiguration by lazy { viewModel.scanConfiguration }
+    private val scanActivity: ScanActivity
+        get() = activity as ScanActivity
+
+    private lateinit var page: MutableState<Page>
+    private val isImageLoaded = mutableStateOf(false)
+    private val isRotating = mutableStateOf(false)
+
+    private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
+        scanActivity.finishWithError(exception)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        page = mutableStateOf(BundleCompat.getParcelable(savedInstanceState ?: requireArguments(), PAGE_KEY, Page::class.java)!!)
+
+        // Scoped to the activity, as in ReviewFragment, so the answer arrives while this fragment
+        // waits on the back stack. The crop screen answers with the page already processed.
+        parentFragmentManager.setFragmentResultListener(RECROP_REQUEST_KEY, requireActivity()) { _, data ->
+            scanActivity.closeCurrentFragment()
+            if (!data.getBoolean("RESULT_CANCELED")) {
+                page.value = BundleCompat.getParcelable(data, "RESULT_PAGE", Page::class.java)!!
+            }
+        }
+        if (page.value.enhancedImage == null) {
+            processPage(page.value)
+        } else {
+            isImageLoaded.value = true
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<ComposeView>(R.id.top_toolbar).setContent {
+            ScanFlowTheme(scanConfiguration) {
+                PostProcessingTopBar(scanConfiguration.source, onCloseClick = ::leavePage)
+            }
+        }
+        view.findViewById<ComposeView>(R.id.post_processing_view).setContent {
+            ScanFlowTheme(scanConfiguration) {
+                Surface {
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        page.value.enhancedImage?.let { BitmapImage(it, null, Modifier.fillMaxSize()) }
+                        if (!isImageLoaded.value) CircularProgressIndicator()
+                    }
+                }
+            }
+        }
+        view.findViewById<ComposeView>(R.id.bottom_toolbar).setContent {
+            ScanFlowTheme(scanConfiguration) {
+                PostProcessingBottomBar(
+                    page,
+                    onKeepClick = ::keepPage,
+                    onFilterChanged = { filter -> processPage(page.value.copy(filter = filter)) },
+                    onDistortionClick = {
+                        val entries = ScanFlowConfiguration.CurvatureCorrectionMode.entries
+                        val mode = entries[(page.value.curvatureCorrectionMode.ordinal + 1) % entries.size]
+                        processPage(page.value.copy(curvatureCorrectionMode = mode))
+                    },
+                    onRecropClick = { scanActivity.displayBorderDetectionFragment(page.value, RECROP_REQUEST_KEY) },
+                    onRotateClick = ::rotatePage,
+                    visibleActions = scanConfiguration.postProcessingActions,
+                    filters = scanConfiguration.availableFilters,
+                    isImageLoaded = isImageLoaded,
+                    isRotating = isRotating,
+                    filterPreviewTransformationProvider = { filter, page -> viewModel.createFilterPreviewTransformation(page, filter) },
+                )
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(PAGE_KEY, page.value)
+    }
+
+    /**
+     * Runs in the fragment's scope, so it completes while the crop screen covers this one.
+     */
+    private fun processPage(update: Page) = lifecycleScope.launch(exceptionHandler) {
+        isImageLoaded.value = false
+        page.value = viewModel.processPage(update)
+        isImageLoaded.value = true
+    }
+
+    private fun rotatePage() = lifecycleScope.launch(exceptionHandler) {
+        isRotating.value = true
+        processPage(page.value.rotatedLeft()).join()
+        isRotating.value = false
+    }
+
+    private fun keepPage() {
+        viewModel.addPage(page.value)
+        scanActivity.onPageKept()
+    }
+
+    /**
+     * Retake goes back to the camera; without a camera, leaving cancels the flow.
+     */
+    private fun leavePage() {
+        page.value.deleteImages()
+        if (scanConfiguration.source == ScanFlowConfiguration.Source.CAMERA) {
+            scanActivity.closeCurrentFragment()
+        } else {
+            scanActivity.finishWithError(ScanFlowError.cancellation())
+        }
+    }
+
+    companion object {
+        const val RECROP_REQUEST_KEY = "POST_PROCESSING_RECROP_REQUEST"
+        private const val PAGE_KEY = "page"
+
+        fun newInstance(page: Page): PostProcessingFragment = PostProcessingFragment().apply {
+            arguments = bundleOf(PAGE_KEY to page)
+        }
+    }
+}
 
 /**
  * TopAppBar is an experimental Material3 API and needs this opt-in.

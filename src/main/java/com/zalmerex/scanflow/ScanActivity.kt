@@ -195,10 +195,13 @@ class ScanActivity : AppCompatActivity() {
      * finishes with it.
      */
     internal fun validateFinalReviewScreen() {
-        val progressLayout = findViewById<View>(R.id.progress_bar)
+        val progressBar = findViewById<View>(R.id.progress_bar)
         val progressText = findViewById<TextView>(R.id.title_text)
         lifecycleScope.launch(exceptionHandler) {
-            val result = launchWithLoaderGate(setLoading = { progressLayout.visibility = if (it) View.VISIBLE else View.GONE }) {
+            val setLoading = { loading: Boolean ->
+                listOf(progressBar, progressText).forEach { it.visibility = if (loading) View.VISIBLE else View.GONE }
+            }
+            val result = launchWithLoaderGate(setLoading = setLoading) {
                 viewModel.prepareResult { progress -> runOnUiThread { progressText.text = getString(progress.labelResId) } }
             }
             finishWithResult(FlowOutput.Success(result))

@@ -8,7 +8,7 @@ import com.zalmerex.R
 /**
  * There is no receiver, so this fits plain () -> Unit slots such as icon parameters.
  */
-private val ScanFlowThemeLambda5: @Composable () -> Unit = {
+internal val ScanFlowThemeLambda5: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_crop_white_24dp),
         contentDescription = ""
