@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -64,13 +65,13 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        imageView = view.findViewById(R.id.image_view)
-        imageView.magnifier = view.findViewById(R.id.magnifier_view)
+        imageView = view.requireViewById(R.id.image_view)
+        imageView.magnifier = view.requireViewById(R.id.magnifier_view)
         imageView.onQuadrangleChanged = { isQuadrangleFull.value = imageView.isQuadrangleFull }
-        view.findViewById<ComposeView>(R.id.top_toolbar).setContent {
+        view.requireViewById<ComposeView>(R.id.top_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) { BorderDetectionTopBar(onCloseClick = ::cancel) }
         }
-        view.findViewById<ComposeView>(R.id.bottom_toolbar).setContent {
+        view.requireViewById<ComposeView>(R.id.bottom_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) {
                 BottomToolbar(
                     onValidateClick = ::validate,
@@ -137,6 +138,7 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
 /**
  * The title is left empty, so the close action is the bar's only control.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BorderDetectionTopBar(onCloseClick: () -> Unit) {
     TopAppBar(

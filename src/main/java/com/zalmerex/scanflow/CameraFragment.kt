@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.PhotoLibrary
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -84,7 +85,7 @@ internal class CameraFragment : Fragment(R.layout.camera_fragment), ScanFragment
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         flashMode.value = flashMode.value ?: scanConfiguration.flashMode
-        val userGuidance = view.findViewById<TextView>(R.id.user_guidance)
+        val userGuidance = view.requireViewById<TextView>(R.id.user_guidance)
         scanFragment = ScanFragment().apply {
             previewAspectFill = true
             detectionMode = DetectionMode.Document
@@ -100,7 +101,7 @@ internal class CameraFragment : Fragment(R.layout.camera_fragment), ScanFragment
             .replace(R.id.scan_fragment_container, scanFragment)
             .commitNow()
 
-        view.findViewById<ComposeView>(R.id.top_toolbar).setContent {
+        view.requireViewById<ComposeView>(R.id.top_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) {
                 CameraTopBar(
                     onCloseClick = ::close,
@@ -110,7 +111,7 @@ internal class CameraFragment : Fragment(R.layout.camera_fragment), ScanFragment
                 )
             }
         }
-        view.findViewById<ComposeView>(R.id.preview_carousel).setContent {
+        view.requireViewById<ComposeView>(R.id.preview_carousel).setContent {
             ScanFlowTheme(scanConfiguration) {
                 PreviewCarousel(
                     list = viewModel.pages.collectAsState().value,
@@ -118,7 +119,7 @@ internal class CameraFragment : Fragment(R.layout.camera_fragment), ScanFragment
                 )
             }
         }
-        view.findViewById<ComposeView>(R.id.bottom_toolbar).setContent {
+        view.requireViewById<ComposeView>(R.id.bottom_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) {
                 CameraBottomBar(
                     scanConfiguration = scanConfiguration,
@@ -204,6 +205,7 @@ internal class CameraFragment : Fragment(R.layout.camera_fragment), ScanFragment
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CameraTopBar(
     onCloseClick: () -> Unit,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -236,6 +237,7 @@ private fun EditPagesScreenPreview_light() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun EditPagesTopBar(
     hasSelection: Boolean,
@@ -297,7 +299,7 @@ private fun EditPagesTopBar(
  */
 private val editPagesPreviewPages = List(20) {
     Page(
-        original = File("original_$it.jpg"),
-        enhanced = File("enhanced_${if (it % 2 == 0) "" else "land_"}$it.jpg"),
+        originalImage = File("original_$it.jpg"),
+        enhancedImage = File("enhanced_${if (it % 2 == 0) "" else "land_"}$it.jpg"),
     )
 }

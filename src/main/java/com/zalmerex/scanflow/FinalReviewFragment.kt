@@ -23,6 +23,7 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -144,8 +145,8 @@ val previewPage = listOf(Page(File("original_0.jpg"), File("enhanced_0.jpg")))
  */
 val previewPages: List<Page> = (0..2).map { index ->
     Page(
-        original = File("original_$index.jpg"),
-        enhanced = File("enhanced_$index.jpg"),
+        originalImage = File("original_$index.jpg"),
+        enhancedImage = File("enhanced_$index.jpg"),
     )
 }
 
@@ -303,6 +304,7 @@ internal fun FinalReviewBottomBar(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun FinalReviewTopBar(
     title: String,

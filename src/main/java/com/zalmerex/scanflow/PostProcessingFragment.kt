@@ -42,6 +42,7 @@ import androidx.lifecycle.lifecycleScope
 import com.zalmerex.R
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
+import java.io.File
 import java.util.EnumSet
 
 /**
@@ -83,12 +84,12 @@ internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<ComposeView>(R.id.top_toolbar).setContent {
+        view.requireViewById<ComposeView>(R.id.top_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) {
                 PostProcessingTopBar(scanConfiguration.source, onCloseClick = ::leavePage)
             }
         }
-        view.findViewById<ComposeView>(R.id.post_processing_view).setContent {
+        view.requireViewById<ComposeView>(R.id.post_processing_view).setContent {
             ScanFlowTheme(scanConfiguration) {
                 Surface {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -98,7 +99,7 @@ internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragme
                 }
             }
         }
-        view.findViewById<ComposeView>(R.id.bottom_toolbar).setContent {
+        view.requireViewById<ComposeView>(R.id.bottom_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) {
                 PostProcessingBottomBar(
                     page,
@@ -369,7 +370,7 @@ private fun PostProcessingTopBarPreview() {
 private fun PostProcessingBottomBarPreview() {
     ScanFlowTheme(ScanFlowConfiguration()) {
         PostProcessingBottomBar(
-            remember { mutableStateOf(Page()) },
+            remember { mutableStateOf(Page(File("original.jpg"))) },
             onKeepClick = { },
             onFilterChanged = { _ -> },
             onDistortionClick = {},
@@ -392,7 +393,7 @@ private fun PostProcessingBottomBarPreview() {
 private fun PostProcessingBottomBarPreview_disabled() {
     ScanFlowTheme(ScanFlowConfiguration()) {
         PostProcessingBottomBar(
-            remember { mutableStateOf(Page()) },
+            remember { mutableStateOf(Page(File("original.jpg"))) },
             onKeepClick = { },
             onFilterChanged = { _ -> },
             onDistortionClick = {},
@@ -415,7 +416,7 @@ private fun PostProcessingBottomBarPreview_disabled() {
 private fun PostProcessingBottomBarPreview_fewerActions() {
     ScanFlowTheme(ScanFlowConfiguration()) {
         PostProcessingBottomBar(
-            remember { mutableStateOf(Page()) },
+            remember { mutableStateOf(Page(File("original.jpg"))) },
             onKeepClick = { },
             onFilterChanged = { _ -> },
             onDistortionClick = {},

@@ -7,6 +7,6 @@ private class PreviewCarouselPreviewContent(private val pages: List<Page>) : @Co
     @Composable
     override fun invoke() {
         // The remembered no-op handler stays the same instance across recompositions.
-        PreviewCarousel(pages = pages, onPageClick = remember { { _: Int -> } })
+        PreviewCarousel(list = pages, onPageClick = remember { { _: Int -> } })
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -264,7 +265,7 @@ private val previewPagesWithDistortionEnabled =
     List(3) { i ->
         Page(
             File("original_$i.jpg"),
-            enhancedTempFile = File("enhanced_$i.jpg"),
+            enhancedImage = File("enhanced_$i.jpg"),
             curvatureCorrectionMode =
                 if (i == 1) {
                     ScanFlowConfiguration.CurvatureCorrectionMode.ENABLED
@@ -375,6 +376,7 @@ internal fun ReviewScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ReviewTopBar(
     title: String,

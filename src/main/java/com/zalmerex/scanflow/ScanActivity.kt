@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 import androidx.activity.enableEdgeToEdge
@@ -228,7 +229,7 @@ class ScanActivity : AppCompatActivity() {
                 }
 
             return Intent(context, ScanActivity::class.java).apply {
-                putExtra(CONFIGURATION_KEY, input)
+                putExtra(CONFIGURATION_KEY, input as Parcelable)
             }
         }
 
