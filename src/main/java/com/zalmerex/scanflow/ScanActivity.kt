@@ -196,14 +196,14 @@ class ScanActivity : AppCompatActivity() {
      * finishes with it.
      */
     internal fun validateFinalReviewScreen() {
-        val progressBar = findViewById<View>(R.id.progress_bar)
-        val progressText = findViewById<TextView>(R.id.title_text)
+        val progressBar = requireViewById<View>(R.id.progress_bar)
+        val progressText = requireViewById<TextView>(R.id.title_text)
         lifecycleScope.launch(exceptionHandler) {
             val setLoading = { loading: Boolean ->
                 listOf(progressBar, progressText).forEach { it.visibility = if (loading) View.VISIBLE else View.GONE }
             }
             val result = launchWithLoaderGate(setLoading = setLoading) {
-                viewModel.prepareResult { progress -> runOnUiThread { progressText.text = getString(progress.labelResId) } }
+                viewModel.prepareResult { progress -> runOnUiThread { progressText.text = getString(progress.messageResId) } }
             }
             finishWithResult(FlowOutput.Success(result))
         }

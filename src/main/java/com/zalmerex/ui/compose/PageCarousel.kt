@@ -64,7 +64,7 @@ internal fun PageCarousel(
       // Shows the enhanced image when present, else the original. Uses the same 1-based label as
       // the announcement.
       BitmapImage(
-        image = pages[page].enhancedImage ?: pages[page].originalImage,
+        imageFile = pages[page].enhancedImage ?: pages[page].originalImage,
         contentDescription = stringResource(
           R.string.gssdk_page_count,
           page + 1,

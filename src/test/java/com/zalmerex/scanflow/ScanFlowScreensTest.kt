@@ -1,0 +1,183 @@
+package com.zalmerex.scanflow
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import com.zalmerex.R
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The document scan flow's screens, each started behind the licence check: ScanActivity is
+ * launched through its Contract, finishes with the LICENSING error, and the tests drive its view
+ * model and fragments from there.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanFlowScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val folder = TemporaryFolder()
+
+    private fun sheetImage(): File = folder.newFile().also { file ->
+        val bitmap = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.rgb(40, 40, 40))
+            drawPath(Path().apply { moveTo(80f, 70f); lineTo(330f, 90f); lineTo(310f, 430f); lineTo(70f, 410f); close() },
+                Paint().apply { color = Color.WHITE })
+            drawText("TEXT", 150f, 200f, Paint().apply { color = Color.BLACK; textSize = 40f })
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun launch(configuration: ScanFlowConfiguration): ScanActivity {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val intent = ScanActivity.Contract().createIntent(context, configuration)
+        val activity = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().get()
+        assertEquals(ScanFlowErrorCode.LICENSING, (result(activity) as FlowOutput.Error).error.code)
+        return activity
+    }
+
+    private fun result(activity: Activity): FlowOutput<ScanFlowResult> = shadowOf(activity).let {
+        ScanActivity.Contract().parseResult(it.resultCode, it.resultIntent)
+    }
+
+    /** A host whose import waits on a picker that never answers, with [count] processed pages. */
+    private fun hostWithPages(count: Int): ScanActivity {
+        val activity = launch(ScanFlowConfiguration(source = ScanFlowConfiguration.Source.PHOTO_LIBRARY, outputDirectory = folder.newFolder()))
+        runBlocking {
+            repeat(count) { activity.viewModel.addPage(activity.viewModel.processPage(activity.viewModel.importPageFromFile(sheetImage()))) }
+        }
+        return activity
+    }
+
+    private fun ScanActivity.topFragment() = supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { condition() }
+
+    @Test
+    fun flowFromImportThroughCropAndPostProcessingToResult() {
+        val activity = launch(
+            ScanFlowConfiguration(
+                source = ScanFlowConfiguration.Source.IMAGE,
+                sourceImage = sheetImage(),
+                outputDirectory = folder.newFolder(),
+                showCropValidation = ScanFlowConfiguration.CropValidation.Always,
+            )
+        )
+        waitFor { activity.topFragment() is BorderDetectionFragment }
+        compose.onNodeWithTag("validate_button").performClick()
+        waitFor { activity.topFragment() is PostProcessingFragment }
+        waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithTag("keep_button").performClick()
+        waitFor { activity.topFragment() is FinalReviewFragment }
+        compose.onNodeWithText("Submit").performClick()
+        waitFor { result(activity) is FlowOutput.Success }
+
+        val scanResult = (result(activity) as FlowOutput.Success).result
+        assertEquals(1, scanResult.scans.size)
+        assertTrue(scanResult.multiPageDocument.length() > 0)
+        assertTrue(scanResult.scans.all { it.originalImage.exists() && it.enhancedImage.exists() })
+        // The crop screen detected the sheet, so the page kept its quadrangle.
+        assertTrue(activity.viewModel.pages.value.single().quadrangle?.isEmpty == false)
+    }
+
+    @Test
+    fun finalReviewModesAndEditOpenTheRightScreens() {
+        val activity = hostWithPages(1)
+        activity.displayFinalReviewFragment()
+        // One page opens in the pager, where the grid toggle stays off.
+        compose.onNodeWithContentDescription("Show grid view").assertIsNotEnabled()
+
+        runBlocking { repeat(2) { activity.viewModel.addPage(activity.viewModel.importPageFromFile(sheetImage())) } }
+        activity.closeCurrentFragment()
+        activity.displayFinalReviewFragment()
+        // Several pages open in the grid; the toggle goes to the pager and back.
+        compose.onNodeWithContentDescription("Show list view").performClick()
+        compose.onNodeWithContentDescription("Show grid view").performClick()
+        // A tap on the second page opens it in the pager, and edit reviews that page.
+        compose.onAllNodesWithContentDescription("Page 2 of 3")[0].performClick()
+        compose.onNodeWithContentDescription("Show grid view").assertIsEnabled()
+        compose.onNodeWithTag("finalReview_edit_button").performClick()
+        compose.waitForIdle()
+        assertTrue(activity.topFragment() is ReviewFragment)
+        compose.onNodeWithText("Page 2 of 3").assertExists()
+    }
+
+    @Test
+    fun reviewAppliesFilterAndDeletesPagesUntilItCloses() {
+        val activity = hostWithPages(2)
+        activity.displayFinalReviewFragment()
+        activity.displayReviewFragment(0)
+        compose.waitForIdle()
+        val before = activity.viewModel.pages.value[0]
+
+        compose.onNodeWithContentDescription("Filters").performClick()
+        compose.onNodeWithText("None").performClick()
+        waitFor { activity.viewModel.pages.value[0].filter == ScanFlowConfiguration.Filter.NONE }
+        assertNotEquals(before.enhancedImage, activity.viewModel.pages.value[0].enhancedImage)
+        compose.onNodeWithTag("validate_filter_button").performClick()
+
+        compose.onNodeWithTag("review_delete_button").performClick()
+        assertEquals(1, activity.viewModel.pages.value.size)
+        compose.onNodeWithTag("review_delete_button").performClick()
+        compose.waitForIdle()
+        // The last delete closes the review, and with no pages the final review closes too.
+        assertTrue(activity.viewModel.pages.value.isEmpty())
+        assertTrue(activity.topFragment() !is ReviewFragment)
+    }
+
+    @Test
+    fun editPagesSelectsDeletesAndReorders() {
+        val activity = hostWithPages(3)
+        activity.displayEditPagesFragment()
+        compose.onNodeWithContentDescription("Select all").performClick()
+        compose.onAllNodes(isSelected()).assertCountEquals(3)
+        compose.onNodeWithContentDescription("Clear selection").performClick()
+        compose.onAllNodes(isSelected()).assertCountEquals(0)
+
+        val (first, second, third) = activity.viewModel.pages.value.map { it.id }
+        compose.onNodeWithContentDescription("Page 1 of 3").performClick()
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(second, third), activity.viewModel.pages.value.map { it.id })
+
+        // A long press and a drag past the next page swaps the two.
+        compose.onNodeWithContentDescription("Page 1 of 2").performTouchInput {
+            down(center)
+            advanceEventTime(1000)
+            repeat(10) { moveBy(Offset(15.dp.toPx(), 0f)) }
+            up()
+        }
+        compose.waitForIdle()
+        assertEquals(listOf(third, second), activity.viewModel.pages.value.map { it.id })
+        assertTrue(first !in activity.viewModel.pages.value.map { it.id })
+    }
+}
