@@ -273,6 +273,7 @@ private fun resolvePageOrder(
     }
 }
 
+@JvmName("movePageIds")
 internal fun movePage(pageIds: List<String>, fromIndex: Int, toIndex: Int): List<String> = pageIds.movePage(fromIndex, toIndex)
 
 internal fun List<String>.movePage(fromIndex: Int, toIndex: Int): List<String> {
