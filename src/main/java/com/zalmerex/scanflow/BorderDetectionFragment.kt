@@ -93,7 +93,7 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
     }
 
     private fun editedPage(): Page =
-        if (::imageView.isInitialized && view != null) page.copy(quadrangle = imageView.quadrangle) else page
+        if (::imageView.isInitialized && imageView.isImageShown) page.copy(quadrangle = imageView.quadrangle) else page
 
     private fun showPage() = viewLifecycleOwner.lifecycleScope.launch(exceptionHandler) {
         val loader = BitmapLoader()

@@ -59,8 +59,12 @@ internal class BorderDetectionImageView @JvmOverloads constructor(
     val fullQuadrangle: Quadrangle
         get() = Quadrangle(PointF(0f, 0f), PointF(imageWidth, 0f), PointF(imageWidth, imageHeight), PointF(0f, imageHeight))
 
+    /** False until [setImage] gives the view its image and quadrangle. */
+    val isImageShown: Boolean
+        get() = corners.isNotEmpty()
+
     val isQuadrangleFull: Boolean
-        get() = corners.isNotEmpty() && quadrangle == fullQuadrangle
+        get() = isImageShown && quadrangle == fullQuadrangle
 
     /**
      * Shows [bitmap], which is the full image divided by [imageScale], with [quadrangle]; a

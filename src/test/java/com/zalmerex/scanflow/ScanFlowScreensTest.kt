@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -80,7 +81,10 @@ class ScanFlowScreensTest {
 
     private fun ScanActivity.topFragment() = supportFragmentManager.findFragmentById(R.id.container)
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     @Test
     fun flowFromImportThroughCropAndPostProcessingToResult() {
@@ -140,8 +144,8 @@ class ScanFlowScreensTest {
         val before = activity.viewModel.pages.value[0]
 
         compose.onNodeWithContentDescription("Filters").performClick()
-        compose.onNodeWithText("None").performClick()
-        waitFor { activity.viewModel.pages.value[0].filter == ScanFlowConfiguration.Filter.NONE }
+        compose.onNodeWithText("Automatic color").performClick()
+        waitFor { activity.viewModel.pages.value[0].filter == ScanFlowConfiguration.Filter.AUTOMATIC_COLOR }
         assertNotEquals(before.enhancedImage, activity.viewModel.pages.value[0].enhancedImage)
         compose.onNodeWithTag("validate_filter_button").performClick()
 
