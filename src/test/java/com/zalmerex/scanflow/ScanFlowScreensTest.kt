@@ -7,6 +7,16 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -25,6 +35,8 @@ import com.zalmerex.R
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -183,5 +195,36 @@ class ScanFlowScreensTest {
         compose.waitForIdle()
         assertEquals(listOf(third, second), activity.viewModel.pages.value.map { it.id })
         assertTrue(first !in activity.viewModel.pages.value.map { it.id })
+    }
+
+    @Test
+    fun reorderableGridStateMovesOnlyTheDraggedItemAndEndsOnce() {
+        val activity = hostWithPages(0)
+        val moves = mutableListOf<Pair<Int, Int>>()
+        var ends = 0
+        var count by mutableStateOf(1)
+        lateinit var state: ReorderableLazyGridState
+        activity.setContent {
+            val grid = rememberLazyGridState()
+            state = rememberReorderableLazyGridState(grid, onMove = { from, to -> moves += from to to }, onDragEnd = { ends++ })
+            LazyVerticalGrid(GridCells.Fixed(2), state = grid) { items(count, key = { it }) { Box(Modifier.size(50.dp)) } }
+        }
+        // A single item cannot be reordered, so no drag starts.
+        compose.runOnIdle { state.startDragging(0) }
+        assertNull(state.draggedItemKey)
+
+        count = 3
+        compose.runOnIdle {
+            state.startDragging(0)
+            assertFalse(state.dragBy(1, Offset(10f, 0f)))
+            // Half a cell past the neighbour's edge puts the dragged centre over it.
+            assertTrue(state.dragBy(0, Offset(activity.window.decorView.width / 2f, 0f)))
+            state.finishDragging(1)
+            assertEquals(0, ends)
+            state.finishDragging(0)
+        }
+        assertEquals(listOf(0 to 1), moves)
+        assertEquals(1, ends)
+        assertNull(state.draggedItemKey)
     }
 }
