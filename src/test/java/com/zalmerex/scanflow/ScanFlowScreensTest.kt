@@ -1,6 +1,8 @@
 package com.zalmerex.scanflow
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -29,6 +31,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.zalmerex.R
@@ -123,6 +126,25 @@ class ScanFlowScreensTest {
         assertTrue(scanResult.scans.all { it.originalImage.exists() && it.enhancedImage.exists() })
         // The crop screen detected the sheet, so the page kept its quadrangle.
         assertTrue(activity.viewModel.pages.value.single().quadrangle?.isEmpty == false)
+    }
+
+    @Test
+    fun cameraShutterCapturesAPageIntoTheFlow() {
+        System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, sheetImage().path)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        try {
+            val activity = launch(ScanFlowConfiguration(outputDirectory = folder.newFolder(), multiPage = false,
+                showCropValidation = ScanFlowConfiguration.CropValidation.Never))
+            compose.onNodeWithTag("shutter_button").performClick()
+            waitFor { activity.topFragment() is PostProcessingFragment }
+            waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
+            compose.onNodeWithTag("keep_button").performClick()
+            // A single-page scan goes on to the final review once its page is kept.
+            waitFor { activity.topFragment() is FinalReviewFragment }
+            assertTrue(activity.viewModel.pages.value.single().enhancedImage!!.exists())
+        } finally {
+            System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
+        }
     }
 
     @Test
