@@ -2,6 +2,7 @@ package com.zalmerex.scanflow
 
 import android.os.Bundle
 import android.view.View
+import androidx.activity.addCallback
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -84,6 +85,7 @@ internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { leavePage() }
         view.requireViewById<ComposeView>(R.id.top_toolbar).setContent {
             ScanFlowTheme(scanConfiguration) {
                 PostProcessingTopBar(scanConfiguration.source, onCloseClick = ::leavePage)
@@ -152,11 +154,7 @@ internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragme
      */
     private fun leavePage() {
         page.value.deleteImages()
-        if (scanConfiguration.source == ScanFlowConfiguration.Source.CAMERA) {
-            scanActivity.closeCurrentFragment()
-        } else {
-            scanActivity.finishWithError(ScanFlowError.cancellation())
-        }
+        scanActivity.closeCurrentFragment()
     }
 
     companion object {

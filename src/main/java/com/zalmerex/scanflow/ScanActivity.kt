@@ -86,12 +86,11 @@ class ScanActivity : AppCompatActivity() {
         }
 
         supportFragmentManager.setFragmentResultListener(CROP_REQUEST_KEY, this) { _, data ->
-            closeCurrentFragment()
-            if (!data.getBoolean("RESULT_CANCELED")) {
+            if (data.getBoolean("RESULT_CANCELED")) {
+                closeCurrentFragment()
+            } else {
+                supportFragmentManager.popBackStack()
                 displayPostProcessingFragment(BundleCompat.getParcelable(data, "RESULT_PAGE", Page::class.java)!!)
-            } else if (configuration.source != ScanFlowConfiguration.Source.CAMERA) {
-                // Without a camera to go back to, cancelling the crop cancels the flow.
-                finishWithError(ScanFlowError.cancellation())
             }
         }
 
@@ -145,7 +144,7 @@ class ScanActivity : AppCompatActivity() {
      * page, or the final review.
      */
     internal fun onPageKept() {
-        closeCurrentFragment()
+        supportFragmentManager.popBackStack()
         when {
             pendingImports.isNotEmpty() -> importNextPage()
             viewModel.canAddPageFromCamera() -> Unit
@@ -161,10 +160,12 @@ class ScanActivity : AppCompatActivity() {
     }
 
     /**
-     * Goes back to the previous screen; with none left, the flow is cancelled.
+     * Goes back to the previous screen; with none left, the flow is cancelled. The camera stays
+     * under every screen, while an import has nothing under its first screen.
      */
     internal fun closeCurrentFragment() {
-        if (supportFragmentManager.backStackEntryCount > 0) {
+        val count = supportFragmentManager.backStackEntryCount
+        if (count > 1 || (count == 1 && configuration.source == ScanFlowConfiguration.Source.CAMERA)) {
             supportFragmentManager.popBackStack()
         } else {
             finishWithError(ScanFlowError.cancellation())

@@ -155,7 +155,7 @@ class ScanFlowScreensTest {
         compose.onNodeWithContentDescription("Show grid view").assertIsNotEnabled()
 
         runBlocking { repeat(2) { activity.viewModel.addPage(activity.viewModel.importPageFromFile(sheetImage())) } }
-        activity.closeCurrentFragment()
+        activity.supportFragmentManager.popBackStack()
         activity.displayFinalReviewFragment()
         // Several pages open in the grid; the toggle goes to the pager and back.
         compose.onNodeWithContentDescription("Show list view").performClick()
@@ -187,9 +187,11 @@ class ScanFlowScreensTest {
         assertEquals(1, activity.viewModel.pages.value.size)
         compose.onNodeWithTag("review_delete_button").performClick()
         compose.waitForIdle()
-        // The last delete closes the review, and with no pages the final review closes too.
+        // The last delete closes the review; with no pages the final review closes too, and an
+        // import has no screen under it, so the flow is cancelled.
         assertTrue(activity.viewModel.pages.value.isEmpty())
         assertTrue(activity.topFragment() !is ReviewFragment)
+        assertEquals(ScanFlowErrorCode.CANCELLATION, (result(activity) as FlowOutput.Error).error.code)
     }
 
     @Test
