@@ -34,7 +34,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import com.zalmerex.BitmapLoader
 import com.zalmerex.R
+import com.zalmerex.Size
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -101,19 +103,34 @@ class ScanFlowScreensTest {
         condition()
     }
 
+    private fun exists(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
+
     @Test
     fun flowFromImportThroughCropAndPostProcessingToResult() {
+        val outputDirectory = folder.newFolder()
         val activity = launch(
             ScanFlowConfiguration(
                 source = ScanFlowConfiguration.Source.IMAGE,
                 sourceImage = sheetImage(),
-                outputDirectory = folder.newFolder(),
+                outputDirectory = outputDirectory,
                 showCropValidation = ScanFlowConfiguration.CropValidation.Always,
             )
         )
+        // The imported copy in the output folder is the page's original, which rotation turns.
+        val originalSize = { BitmapLoader().readBitmapSize(outputDirectory.listFiles()!!.single()) }
         waitFor { activity.topFragment() is BorderDetectionFragment }
+        waitFor { activity.requireViewById<BorderDetectionImageView>(R.id.image_view).isImageShown }
+        // Maximize gives the whole image, after which autodetect finds the sheet again.
+        compose.onNodeWithText("Crop maximize").performClick()
+        compose.onNodeWithText("Crop autodetect").performClick()
+        waitFor { exists("Crop maximize") }
+        compose.onNodeWithContentDescription("Rotate left").performClick()
+        waitFor { originalSize() == Size(500, 400) }
         compose.onNodeWithTag("validate_button").performClick()
         waitFor { activity.topFragment() is PostProcessingFragment }
+        waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithContentDescription("Rotate").performClick()
+        waitFor { originalSize() == Size(400, 500) }
         waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
         compose.onNodeWithTag("keep_button").performClick()
         waitFor { activity.topFragment() is FinalReviewFragment }
