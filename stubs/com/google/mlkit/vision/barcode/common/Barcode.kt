@@ -1,11 +1,9 @@
+// Stand-in for ML Kit's barcode class (not served by Maven Central): its format constants, and the
+// members that the camera reads from a code that the scanner stand-in found.
 package com.google.mlkit.vision.barcode.common
 
 import android.graphics.Rect
 
-/**
- * Stand-in for ML Kit's barcode class (not served by Maven Central): its format constants, and the
- * members that the camera reads from a code that the scanner stand-in found.
- */
 class Barcode internal constructor(val rawValue: String?, val format: Int, val boundingBox: Rect?) {
     companion object {
         const val FORMAT_UNKNOWN = -1
