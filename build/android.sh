@@ -45,7 +45,7 @@ done 2>&1 | sed 's/^/android.sh: /' >&2
 # aapt wants an id defined before a layout names it with @id/ (AAPT2 does not).
 mkdir -p $t/ids/values
 { echo '<resources>'
-  cat $t/aar/*/res/layout*/*.xml 2>/dev/null | grep -o '"@id/[A-Za-z0-9_]*"' | sort -u | sed 's|"@id/\(.*\)"|<item type="id" name="\1"/>|'
+  for aar in $t/aar/*.aar; do cat ${aar%.aar}/res/layout*/*.xml 2>/dev/null || true; done | grep -o '"@id/[A-Za-z0-9_]*"' | sort -u | sed 's|"@id/\(.*\)"|<item type="id" name="\1"/>|'
   echo '</resources>'; } > $t/ids/values/ids.xml
 # The app's res, with public.xml's type ids 0x01 and attr's swapped: aapt wants attr first.
 attr=$(grep -o 'type="attr" name="[^"]*" id="0x7f[0-9a-f][0-9a-f]' src/main/res/values/public.xml | head -1 | tail -c 3)
@@ -53,7 +53,8 @@ rm -rf $t/res && cp -r src/main/res $t/res
 sed -i "s/id=\"0x7f01/id=\"0xSWAP/; s/id=\"0x7f$attr/id=\"0x7f01/; s/id=\"0xSWAP/id=\"0x7f$attr/" $t/res/values/public.xml
 res_args=(-S $t/res -S "$cap/res" -S $t/ids)
 packages=()
-for d in $t/aar/*/; do
+for aar in $t/aar/*.aar; do
+  d=${aar%.aar}/
   [ -d "${d}res" ] && [ -n "$(ls -A "${d}res")" ] && res_args+=(-S "${d}res")
   p=$(grep -o 'package="[^"]*"' "${d}AndroidManifest.xml" 2>/dev/null | head -1 | cut -d'"' -f2 || true)
   [ -n "$p" ] && [ -d "${d}res" ] && [ "$p" != androidx.viewpager ] && packages+=("$p")
@@ -63,7 +64,7 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
 rm -rf $t/assets && mkdir -p $t/assets && cp -r "$cap/assets/." $t/assets/
 # Libraries' assets are merged as Gradle merges them (pdfbox-android reads its fonts from there).
-for d in $t/aar/*/; do if [ -d "${d}assets" ]; then cp -r "${d}assets/." $t/assets/; fi; done
+for aar in $t/aar/*.aar; do d=${aar%.aar}/; if [ -d "${d}assets" ]; then cp -r "${d}assets/." $t/assets/; fi; done
 [ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
 mkdir -p $t/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -50,6 +50,19 @@ class PurchasePluginTest {
     }
 
     @Test
+    fun aDroppedBillingServiceIsAnnouncedAndSetUpAgain() {
+        val setupEvents = page.listen("AndroidPurchasePlugin", "billingSetupFinished")
+        val disconnections = page.listen("AndroidPurchasePlugin", "billingServiceDisconnected")
+        call("setup")
+        page.await { setupEvents().firstOrNull() }
+
+        BillingClient.disconnectService()
+        page.await { disconnections().firstOrNull() }
+        // The plugin connects again by itself.
+        assertEquals("SUCCESS", page.await { setupEvents().getOrNull(1) }.getString("status"))
+    }
+
+    @Test
     fun purchaseEndsUnboughtAndUnknownProductsAreRejected() {
         call("setup")
         productDetails("premium_monthly")

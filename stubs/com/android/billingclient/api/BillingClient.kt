@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing, which Maven Central does not serve: the members this app calls.
 // It answers unpaid: setup succeeds, product details come from the catalogue file
 // assets/billing/catalogue.json, there are no purchases and a launched purchase ends unbought
-// (USER_CANCELED). Only test code switches it to paid, where a launched purchase is bought.
+// (USER_CANCELED). Only test code switches it to paid, where a launched purchase is bought, or
+// drops the connection to the billing service.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -55,8 +56,12 @@ class BillingClient private constructor(private val context: Context, private va
     private fun result(code: Int = if (connected) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED) =
         BillingResult(code, if (code == BillingResponseCode.SERVICE_DISCONNECTED) "Service not connected" else "")
 
+    private var stateListener: BillingClientStateListener? = null
+
     fun startConnection(listener: BillingClientStateListener) {
         connected = true
+        stateListener = listener
+        current = this
         listener.onBillingSetupFinished(result())
     }
 
@@ -95,6 +100,17 @@ class BillingClient private constructor(private val context: Context, private va
         @VisibleForTesting
         @JvmStatic
         var paid = false
+
+        private var current: BillingClient? = null
+
+        /** The billing service goes away, as when the store app stops: the last connected client is told. */
+        @VisibleForTesting
+        @JvmStatic
+        fun disconnectService() {
+            val client = current ?: return
+            client.connected = false
+            client.stateListener?.onBillingServiceDisconnected()
+        }
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
