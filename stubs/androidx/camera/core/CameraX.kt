@@ -61,16 +61,16 @@ interface CameraControl {
     fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult>
 }
 
-class MeteringPoint internal constructor(val x: Float, val y: Float)
+/** An image file is in focus everywhere, so the point plays no part here. */
+class MeteringPoint internal constructor()
 
-class SurfaceOrientedMeteringPointFactory(private val width: Float, private val height: Float) {
-    /** The point is kept normalised to the surface, as CameraX keeps it. */
-    fun createPoint(x: Float, y: Float) = MeteringPoint(x / width, y / height)
+class SurfaceOrientedMeteringPointFactory(width: Float, height: Float) {
+    fun createPoint(x: Float, y: Float) = MeteringPoint()
 }
 
-class FocusMeteringAction private constructor(val meteringPointsAf: List<MeteringPoint>) {
-    class Builder(private val point: MeteringPoint) {
-        fun build() = FocusMeteringAction(listOf(point))
+class FocusMeteringAction private constructor() {
+    class Builder(point: MeteringPoint) {
+        fun build() = FocusMeteringAction()
     }
 }
 
@@ -96,7 +96,7 @@ class Preview private constructor() : UseCase() {
         get() = camera?.let { ResolutionInfo(Size(it.frameWidth, it.frameHeight), Rect(0, 0, it.frameWidth, it.frameHeight), 0) }
 }
 
-class SurfaceRequest internal constructor(val resolution: Size, private val preview: Preview) {
+class SurfaceRequest internal constructor(private val preview: Preview) {
     class Result internal constructor()
 
     fun provideSurface(surface: Surface, executor: Executor, resultListener: Consumer<Result>) {
@@ -104,7 +104,7 @@ class SurfaceRequest internal constructor(val resolution: Size, private val prev
     }
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
+class ImageCaptureException(message: String) : Exception(message)
 
 class ImageCapture private constructor(var flashMode: Int) : UseCase() {
     class Builder {
@@ -121,7 +121,7 @@ class ImageCapture private constructor(var flashMode: Int) : UseCase() {
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         val camera = camera
         if (camera == null) {
-            executor.execute { callback.onError(ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid Camera", null)) }
+            executor.execute { callback.onError(ImageCaptureException("Not bound to a valid Camera")) }
         } else {
             camera.capture(executor, callback)
         }
@@ -131,7 +131,6 @@ class ImageCapture private constructor(var flashMode: Int) : UseCase() {
         const val FLASH_MODE_AUTO = 0
         const val FLASH_MODE_ON = 1
         const val FLASH_MODE_OFF = 2
-        const val ERROR_INVALID_CAMERA = 4
     }
 }
 
@@ -149,10 +148,6 @@ class ImageAnalysis private constructor() : UseCase() {
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         this.analyzer = executor to analyzer
-    }
-
-    fun clearAnalyzer() {
-        analyzer = null
     }
 }
 
@@ -177,7 +172,7 @@ internal class StandInCamera(imageFile: File, private val useCases: List<UseCase
     fun open() {
         useCases.forEach { it.camera = this }
         useCases.filterIsInstance<Preview>().forEach { preview ->
-            preview.surfaceProvider?.onSurfaceRequested(SurfaceRequest(Size(frameWidth, frameHeight), preview))
+            preview.surfaceProvider?.onSurfaceRequested(SurfaceRequest(preview))
         }
         worker.scheduleWithFixedDelay(::serveFrame, 0, 100, TimeUnit.MILLISECONDS)
     }

@@ -39,13 +39,13 @@ class ExperimentConfig private constructor(
     }
 }
 
-class ExperimentUser private constructor(val userId: String?, val userProperties: Map<String, Any?>) {
+class ExperimentUser private constructor(val userId: String?) {
     class Builder {
         private var userId: String? = null
-        private val userProperties = mutableMapOf<String, Any?>()
         fun userId(userId: String?) = apply { this.userId = userId }
-        fun userProperty(key: String, value: Any?) = apply { userProperties[key] = value }
-        fun build() = ExperimentUser(userId, userProperties.toMap())
+        /** The local deployment has no targeting, so user properties play no part. */
+        fun userProperty(key: String, value: Any?) = this
+        fun build() = ExperimentUser(userId)
     }
 
     companion object {

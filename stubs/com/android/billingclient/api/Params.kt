@@ -30,11 +30,11 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
     }
 }
 
-class QueryPurchasesParams private constructor(val productType: String) {
+/** Every purchase here is a subscription, so the product type plays no part. */
+class QueryPurchasesParams private constructor() {
     class Builder {
-        private var productType = ""
-        fun setProductType(productType: String) = apply { this.productType = productType }
-        fun build() = QueryPurchasesParams(productType)
+        fun setProductType(productType: String) = this
+        fun build() = QueryPurchasesParams()
     }
 
     companion object {

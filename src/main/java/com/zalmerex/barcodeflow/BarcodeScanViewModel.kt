@@ -39,9 +39,6 @@ class BarcodeScanViewModel : ViewModel() {
 
     fun initialize(configuration: BarcodeScanFlowConfiguration) {
         isBatchModeEnabled = configuration.isBatchModeEnabled
-        if (configuration.supportedCodeTypes.isEmpty()) {
-            _scanState.value = ScanState.Error(ScanFlowError.configuration("No barcode type to scan"))
-        }
         // The batch sheet is there from the start, showing that no code was found yet.
         _shouldShowBatchBottomSheet.value = isBatchModeEnabled
     }

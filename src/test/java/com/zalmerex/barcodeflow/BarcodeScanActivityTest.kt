@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.zalmerex.R
 import com.zalmerex.camera.SpatialBarcode
+import com.zalmerex.camera.toBarcode
 import com.zalmerex.scanflow.FlowOutput
 import com.zalmerex.scanflow.ScanFlowErrorCode
 import com.zalmerex.structureddata.Barcode
@@ -47,7 +48,7 @@ class BarcodeScanActivityTest {
     fun singleModeEndsWithTheFirstCode() {
         val activity = launch(BarcodeScanFlowConfiguration())
         activity.onBarcodesDetected(listOf(qr, ean))
-        assertEquals(FlowOutput.Success(BarcodeScanFlowResult(listOf(qr.toBarcodeValue()))), output(activity))
+        assertEquals(FlowOutput.Success(BarcodeScanFlowResult(listOf(qr.toBarcode()))), output(activity))
         assertTrue(shadowOf(activity.getSystemService(Vibrator::class.java)).isVibrating)
     }
 
@@ -70,7 +71,7 @@ class BarcodeScanActivityTest {
         assertEquals("2 codes detected", title.text)
 
         done.performClick()
-        assertEquals(FlowOutput.Success(BarcodeScanFlowResult(listOf(qr, ean).map { it.toBarcodeValue() })), output(activity))
+        assertEquals(FlowOutput.Success(BarcodeScanFlowResult(listOf(qr, ean).map { it.toBarcode() })), output(activity))
     }
 
     @Test
@@ -84,6 +85,4 @@ class BarcodeScanActivityTest {
         val badExtra = contract.parseResult(Activity.RESULT_OK, Intent().putExtra(BarcodeScanActivity.RESULT_KEY, "not a result"))
         assertEquals(ScanFlowErrorCode.INTERNAL, (badExtra as FlowOutput.Error).error.code)
     }
-
-    private fun SpatialBarcode.toBarcodeValue() = Barcode(value, type)
 }

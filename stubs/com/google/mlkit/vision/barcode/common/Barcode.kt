@@ -6,8 +6,6 @@ import android.graphics.Rect
 
 class Barcode internal constructor(val rawValue: String?, val format: Int, val boundingBox: Rect?) {
     companion object {
-        const val FORMAT_UNKNOWN = -1
-        const val FORMAT_ALL_FORMATS = 0
         const val FORMAT_CODE_128 = 1
         const val FORMAT_CODE_39 = 2
         const val FORMAT_CODE_93 = 4
