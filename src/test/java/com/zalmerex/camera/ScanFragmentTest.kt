@@ -120,7 +120,7 @@ class ScanFragmentTest {
     }
 
     @Test
-    fun barcodeModeReportsQrAndEan13WithTheirBounds() {
+    fun barcodeModeReportsTheConfiguredQrAndEan13WithTheirBounds() {
         val image = Bitmap.createBitmap(900, 500, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.WHITE)
             val canvas = Canvas(this)
@@ -131,16 +131,19 @@ class ScanFragmentTest {
             }
             draw(BarcodeFormat.QR_CODE, "https://example.org/qr", 300, 300, 50, 100)
             draw(BarcodeFormat.EAN_13, "4006381333931", 400, 200, 450, 150)
+            // A type that the configuration does not ask for.
+            draw(BarcodeFormat.CODE_128, "C-128", 400, 100, 450, 380)
         }
         var found: List<SpatialBarcode>? = null
         start(image) {
             detectionMode = DetectionMode.Barcode(BarcodeScanFlowConfiguration(setOf(Barcode.Type.QR_CODE, Barcode.Type.EAN_13)))
             barcodeDetectionCallback = object : BarcodeDetectionCallback {
-                override fun onBarcodesDetected(codes: List<SpatialBarcode>) { if (codes.size == 2) found = codes }
+                override fun onBarcodesDetected(codes: List<SpatialBarcode>) { if (codes.size >= 2) found = codes }
                 override fun onDetectorInitializationFailed(error: Exception) = throw error
             }
         }
         val byType = await { found }.associateBy { it.type }
+        assertEquals(setOf(Barcode.Type.QR_CODE, Barcode.Type.EAN_13), byType.keys)
         val qr = byType.getValue(Barcode.Type.QR_CODE)
         val ean = byType.getValue(Barcode.Type.EAN_13)
         assertEquals("https://example.org/qr", qr.value)

@@ -36,16 +36,15 @@ object BarcodeScanning {
 
 class BarcodeScanner internal constructor(options: BarcodeScannerOptions) : Closeable {
     private val executor = Executors.newSingleThreadExecutor()
-    private val zxingFormats = options.formats.map { format -> FORMATS.getValue(format) }
-    private val reader = GenericMultipleBarcodeReader(MultiFormatReader().apply {
-        setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to zxingFormats, DecodeHintType.TRY_HARDER to true))
-    })
+    // Given with each decode: ZXing's reader drops hints set beforehand when it decodes without them.
+    private val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to options.formats.map { format -> FORMATS.getValue(format) }, DecodeHintType.TRY_HARDER to true)
+    private val reader = GenericMultipleBarcodeReader(MultiFormatReader())
 
     /** Decodes the frame as it lies: the codes' bounds are in the frame's coordinates. */
     fun process(image: InputImage): Task<List<Barcode>> = Tasks.call(executor) {
         val source = PlanarYUVLuminanceSource(image.bytes, image.width, image.height, 0, 0, image.width, image.height, false)
         val results = try {
-            reader.decodeMultiple(BinaryBitmap(HybridBinarizer(source)))
+            reader.decodeMultiple(BinaryBitmap(HybridBinarizer(source)), hints)
         } catch (e: NotFoundException) {
             emptyArray()
         }
