@@ -22,8 +22,8 @@ import kotlin.math.min
 class ScanProcessor(context: Context) {
 
     /**
-     * Runs the pipeline on [bitmap]: perspective correction from [quadrangle] (given in the
-     * coordinates of an image [quadrangleScale] times smaller than the bitmap; null or empty keeps
+     * Runs the pipeline on [bitmap]: perspective correction from [quadrangle] (given in the pixels
+     * of the original image, which [quadrangleScale] scales to the bitmap's; null or empty keeps
      * the whole image), curvature correction when asked, then [filter].
      */
     @Throws(ProcessingException::class)

@@ -26,7 +26,7 @@ class DocumentGenerator(context: Context) {
     /**
      * A page of the document: its JPEG image and, when OCR ran, its text layout.
      */
-    data class Page(val image: File, val textLayout: TextLayout? = null)
+    data class Page(val image: File, val textLayout: TextLayout?)
 
     init {
         PDFBoxResourceLoader.init(context.applicationContext)

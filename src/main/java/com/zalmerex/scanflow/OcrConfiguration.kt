@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * Text recognition of the scanned pages, in the given languages (codes listed in R.raw.ocr_languages).
  */
-data class OcrConfiguration(val languages: List<String> = listOf("eng")) : Parcelable, Serializable {
+data class OcrConfiguration(val languages: List<String>) : Parcelable, Serializable {
 
     override fun describeContents(): Int = 0
 

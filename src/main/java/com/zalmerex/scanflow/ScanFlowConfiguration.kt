@@ -34,8 +34,6 @@ data class ScanFlowConfiguration(
     val ocrConfiguration: OcrConfiguration? = null,
     @ColorInt val backgroundColor: Int = Color.WHITE,
     @ColorInt val foregroundColor: Int = Color.rgb(0x1E, 0x5A, 0xC8),
-    @ColorInt val highlightColor: Int = Color.argb(0x80, 0x2E, 0xB8, 0x4A),
-    @ColorInt val menuColor: Int = Color.rgb(0x1E, 0x5A, 0xC8),
     @ColorInt val shutterButtonBackgroundColor: Int = Color.WHITE,
 ) : Parcelable, Serializable {
 

@@ -15,7 +15,7 @@ data class ScanFlowResult(val scans: List<Scan>, val multiPageDocument: File) : 
     data class Scan(
         val originalImage: File,
         val enhancedImage: File,
-        val ocrText: String? = null,
-        val ocrTextLayout: TextLayout? = null,
+        val ocrText: String?,
+        val ocrTextLayout: TextLayout?,
     ) : Serializable
 }
