@@ -21,7 +21,7 @@ import java.io.IOException
  */
 class DocumentGenerator(context: Context) {
 
-    class Exception(message: String, cause: Throwable? = null) : kotlin.Exception(message, cause)
+    class Exception(message: String, cause: Throwable) : kotlin.Exception(message, cause)
 
     /**
      * A page of the document: its JPEG image and, when OCR ran, its text layout.

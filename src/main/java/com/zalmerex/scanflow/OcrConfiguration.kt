@@ -1,24 +1,9 @@
 package com.zalmerex.scanflow
 
-import android.os.Parcel
-import android.os.Parcelable
 import java.io.Serializable
 
 /**
  * Text recognition of the scanned pages, in the given languages (codes listed in R.raw.ocr_languages).
+ * It travels inside ScanFlowConfiguration, which parcels itself as one Serializable value.
  */
-data class OcrConfiguration(val languages: List<String>) : Parcelable, Serializable {
-
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeStringList(languages)
-    }
-
-    companion object CREATOR : Parcelable.Creator<OcrConfiguration> {
-        override fun createFromParcel(parcel: Parcel): OcrConfiguration =
-            OcrConfiguration(parcel.createStringArrayList()!!)
-
-        override fun newArray(size: Int): Array<OcrConfiguration?> = arrayOfNulls(size)
-    }
-}
+data class OcrConfiguration(val languages: List<String>) : Serializable
