@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
@@ -402,17 +401,7 @@ internal fun PreviewCarousel(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         state = listState,
     ) {
-        itemsIndexed(list) { index, page ->
-            PreviewItem(
-                page = page,
-                index = index,
-                modifier = Modifier.clickable {
-                    // The index is the page's position in the list passed in, so callers must look
-                    // it up in that same list.
-                    onPageClick(index)
-                }
-            )
-        }
+        items(list.size) { index -> PreviewCarouselItem(list, list, onPageClick)(this, index) }
     }
 }
 

@@ -21,7 +21,7 @@ internal class PreviewCarouselItem(
     private val items: List<Page>,
     private val pages: List<Page>,
     private val onPageClick: (index: Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val page = items[index]

@@ -97,14 +97,6 @@ class ScanActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             when (configuration.source) {
                 ScanFlowConfiguration.Source.CAMERA -> displayFragment(CameraFragment(), addToBackStack = false)
-                ScanFlowConfiguration.Source.IMAGE -> {
-                    val sourceImage = configuration.sourceImage
-                    if (sourceImage == null) {
-                        finishWithError(ScanFlowError.configuration("sourceImage is required for the IMAGE source"))
-                    } else {
-                        importPages(listOf(Uri.fromFile(sourceImage)))
-                    }
-                }
                 ScanFlowConfiguration.Source.PHOTO_LIBRARY -> pickImagesFromLibrary()
             }
         }

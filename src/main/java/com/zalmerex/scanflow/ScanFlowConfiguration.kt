@@ -18,8 +18,6 @@ import java.util.EnumSet
  */
 data class ScanFlowConfiguration(
     val source: Source = Source.CAMERA,
-    /** The image to import when [source] is [Source.IMAGE]. */
-    val sourceImage: File? = null,
     val multiPage: Boolean = true,
     /** Where pages and the PDF are written; null uses the app's external files folder. */
     val outputDirectory: File? = null,
@@ -39,7 +37,7 @@ data class ScanFlowConfiguration(
     @ColorInt val shutterButtonBackgroundColor: Int = Color.WHITE,
 ) : Parcelable, Serializable {
 
-    enum class Source { CAMERA, IMAGE, PHOTO_LIBRARY }
+    enum class Source { CAMERA, PHOTO_LIBRARY }
 
     enum class Action { EDIT_FILTER, CORRECT_DISTORTION, ROTATE }
 

@@ -3,11 +3,13 @@ package com.zalmerex.scanflow
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
@@ -110,12 +112,14 @@ class ScanFlowScreensTest {
         val outputDirectory = folder.newFolder()
         val activity = launch(
             ScanFlowConfiguration(
-                source = ScanFlowConfiguration.Source.IMAGE,
-                sourceImage = sheetImage(),
+                source = ScanFlowConfiguration.Source.PHOTO_LIBRARY,
                 outputDirectory = outputDirectory,
                 showCropValidation = ScanFlowConfiguration.CropValidation.Always,
             )
         )
+        // The picker answers with one image.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(sheetImage())))
         // The imported copy in the output folder is the page's original, which rotation turns.
         val originalSize = { BitmapLoader().readBitmapSize(outputDirectory.listFiles()!!.single()) }
         waitFor { activity.topFragment() is BorderDetectionFragment }
@@ -150,13 +154,20 @@ class ScanFlowScreensTest {
         System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, sheetImage().path)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         try {
-            val activity = launch(ScanFlowConfiguration(outputDirectory = folder.newFolder(), multiPage = false,
+            val activity = launch(ScanFlowConfiguration(outputDirectory = folder.newFolder(),
                 showCropValidation = ScanFlowConfiguration.CropValidation.Never))
             compose.onNodeWithTag("shutter_button").performClick()
             waitFor { activity.topFragment() is PostProcessingFragment }
             waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
             compose.onNodeWithTag("keep_button").performClick()
-            // A single-page scan goes on to the final review once its page is kept.
+            // Back on the camera, the carousel's thumbnail opens the page's review, and done goes
+            // on to the final review.
+            waitFor { activity.topFragment() is CameraFragment }
+            compose.onNodeWithContentDescription("Page 1 of 1").performClick()
+            waitFor { activity.topFragment() is ReviewFragment }
+            activity.supportFragmentManager.popBackStack()
+            waitFor { activity.topFragment() is CameraFragment }
+            compose.onNodeWithTag("validate_button").performClick()
             waitFor { activity.topFragment() is FinalReviewFragment }
             assertTrue(activity.viewModel.pages.value.single().enhancedImage!!.exists())
         } finally {

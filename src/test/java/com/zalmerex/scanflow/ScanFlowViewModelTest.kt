@@ -74,7 +74,7 @@ class ScanFlowViewModelTest {
         assertTrue(single.canAddPageFromCamera())
         single.addPage(page())
         assertFalse(single.canAddPageFromCamera())
-        assertFalse(viewModel(ScanFlowConfiguration(source = ScanFlowConfiguration.Source.IMAGE)).canAddPageFromCamera())
+        assertFalse(viewModel(ScanFlowConfiguration(source = ScanFlowConfiguration.Source.PHOTO_LIBRARY)).canAddPageFromCamera())
 
         val multi = viewModel(ScanFlowConfiguration())
         val (first, second) = List(2) { page().also(multi::addPage) }
