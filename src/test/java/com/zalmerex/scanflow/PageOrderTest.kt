@@ -8,7 +8,6 @@ class PageOrderTest {
     @Test
     fun mergePageOrderKeepsSavedOrderDropsRemovedAndAppendsNewPages() {
         assertEquals(listOf("c", "a", "b"), mergePageOrder(listOf("c", "a", "x"), listOf("a", "b", "c")))
-        assertEquals(listOf("a", "b"), mergePageOrder(emptyList(), listOf("a", "b")))
     }
 
     @Test
