@@ -18,8 +18,6 @@ import java.util.EnumSet
  */
 data class ScanFlowConfiguration(
     val source: Source = Source.CAMERA,
-    /** The image to import when [source] is [Source.IMAGE]. */
-    val sourceImage: File? = null,
     val multiPage: Boolean = true,
     /** Where pages and the PDF are written; null uses the app's external files folder. */
     val outputDirectory: File? = null,
@@ -34,12 +32,10 @@ data class ScanFlowConfiguration(
     val ocrConfiguration: OcrConfiguration? = null,
     @ColorInt val backgroundColor: Int = Color.WHITE,
     @ColorInt val foregroundColor: Int = Color.rgb(0x1E, 0x5A, 0xC8),
-    @ColorInt val highlightColor: Int = Color.argb(0x80, 0x2E, 0xB8, 0x4A),
-    @ColorInt val menuColor: Int = Color.rgb(0x1E, 0x5A, 0xC8),
     @ColorInt val shutterButtonBackgroundColor: Int = Color.WHITE,
 ) : Parcelable, Serializable {
 
-    enum class Source { CAMERA, IMAGE, PHOTO_LIBRARY }
+    enum class Source { CAMERA, PHOTO_LIBRARY }
 
     enum class Action { EDIT_FILTER, CORRECT_DISTORTION, ROTATE }
 
