@@ -36,7 +36,8 @@ class AmplitudePluginTest {
         page.await { call("getDeviceId").getJSONObject("data").optString("deviceId").ifEmpty { null } }
 
         assertTrue(call("setDeviceId", JSONObject().put("deviceId", "device-7")).getBoolean("success"))
-        assertEquals("device-7", call("getDeviceId").getJSONObject("data").getString("deviceId"))
+        // The SDK applies a new device id on its own thread.
+        page.await { call("getDeviceId").getJSONObject("data").getString("deviceId").takeIf { it == "device-7" } }
     }
 
     @Test
