@@ -51,6 +51,7 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
     private val scanConfiguration by lazy { viewModel.scanConfiguration }
     private val requestKey by lazy { requireArguments().getString(REQUEST_KEY)!! }
     private lateinit var page: Page
+    private val originalImage by lazy { BundleCompat.getParcelable(requireArguments(), PAGE_KEY, Page::class.java)!!.originalImage }
     private lateinit var imageView: BorderDetectionImageView
     private val isQuadrangleFull = mutableStateOf(false)
 
@@ -109,18 +110,21 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
         imageView.quadrangle = detectedPage.quadrangle?.takeUnless { it.isEmpty } ?: imageView.fullQuadrangle
     }
 
+    /** Turns a copy of the original, so that leaving without validating keeps the page as it was. */
     private fun rotate() = viewLifecycleOwner.lifecycleScope.launch(exceptionHandler) {
-        page = editedPage().rotatedLeft()
+        page = editedPage().rotatedLeft(page.originalImage.takeIf { it != originalImage } ?: viewModel.generateImageFile("jpeg"))
         showPage().join()
     }
 
     private fun validate() = lifecycleScope.launch(exceptionHandler) {
         val edited = editedPage()
+        if (edited.originalImage != originalImage) originalImage.delete()
         val answer = if (edited.enhancedImage != null) viewModel.processPage(edited) else edited
         setFragmentResult(requestKey, bundleOf("RESULT_PAGE" to answer))
     }
 
     private fun cancel() {
+        if (page.originalImage != originalImage) page.originalImage.delete()
         setFragmentResult(requestKey, bundleOf("RESULT_CANCELED" to true))
     }
 

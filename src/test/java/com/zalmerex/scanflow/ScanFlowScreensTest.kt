@@ -35,6 +35,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.unit.dp
+import androidx.core.os.BundleCompat
 import androidx.test.core.app.ApplicationProvider
 import com.zalmerex.BitmapLoader
 import com.zalmerex.R
@@ -128,14 +129,27 @@ class ScanFlowScreensTest {
         compose.onNodeWithText("Crop maximize").performClick()
         compose.onNodeWithText("Crop autodetect").performClick()
         waitFor { exists("Crop maximize") }
-        compose.onNodeWithContentDescription("Rotate left").performClick()
-        waitFor { originalSize() == Size(500, 400) }
+        val rotateOnCropScreen = {
+            compose.onNodeWithContentDescription("Rotate left").performClick()
+            waitFor { activity.requireViewById<BorderDetectionImageView>(R.id.image_view).fullQuadrangle.bottomRight.x == 500f }
+        }
+        rotateOnCropScreen()
         compose.onNodeWithTag("validate_button").performClick()
         waitFor { activity.topFragment() is PostProcessingFragment }
+        assertEquals(Size(500, 400), originalSize())
         waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
         compose.onNodeWithContentDescription("Rotate").performClick()
         waitFor { originalSize() == Size(400, 500) }
         waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
+        // Recrop, turn, then close: the page stays as it was, image and quadrangle.
+        compose.onNodeWithContentDescription("Recrop").performClick()
+        waitFor { activity.topFragment() is BorderDetectionFragment }
+        val beforeRecrop = BundleCompat.getParcelable(activity.topFragment()!!.requireArguments(), "page", Page::class.java)!!
+        waitFor { activity.requireViewById<BorderDetectionImageView>(R.id.image_view).isImageShown }
+        rotateOnCropScreen()
+        compose.onNodeWithContentDescription("Close").performClick()
+        waitFor { activity.topFragment() is PostProcessingFragment }
+        assertEquals(Size(400, 500), originalSize())
         compose.onNodeWithTag("keep_button").performClick()
         waitFor { activity.topFragment() is FinalReviewFragment }
         compose.onNodeWithText("Submit").performClick()
@@ -146,7 +160,8 @@ class ScanFlowScreensTest {
         assertTrue(scanResult.multiPageDocument.length() > 0)
         assertTrue(scanResult.scans.all { it.originalImage.exists() && it.enhancedImage.exists() })
         // The crop screen detected the sheet, so the page kept its quadrangle.
-        assertTrue(activity.viewModel.pages.value.single().quadrangle?.isEmpty == false)
+        assertTrue(beforeRecrop.quadrangle?.isEmpty == false)
+        assertEquals(beforeRecrop.quadrangle, activity.viewModel.pages.value.single().quadrangle)
     }
 
     @Test
