@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * BarcodeScanActivity launched through its Contract finishes with the LICENSING error; the tests go
@@ -53,6 +54,7 @@ class BarcodeScanActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun batchModeGathersDistinctCodesUntilDone() {
         val activity = launch(BarcodeScanFlowConfiguration(isBatchModeEnabled = true))
         val sheet = activity.findViewById<View>(R.id.batch_mode_bottom_sheet)
@@ -66,6 +68,8 @@ class BarcodeScanActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("1 code detected", title.text)
         assertTrue(done.isEnabled)
+        // The collapsed sheet shows the listed code and Done without a drag.
+        assertTrue(IntArray(2).also(done::getLocationInWindow)[1] + done.height <= sheet.rootView.height)
         activity.onBarcodesDetected(listOf(qr, ean, ean))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("2 codes detected", title.text)
