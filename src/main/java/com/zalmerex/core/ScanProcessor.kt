@@ -135,14 +135,28 @@ class ScanProcessor(context: Context) {
     }
 
     /**
-     * Adaptive threshold: a pixel turns black when darker than its neighbourhood's mean (a blurred
-     * copy) by more than [offset]; [softness] grey levels of ramp keep edges smooth.
+     * Adaptive threshold: a pixel turns black when darker than its neighbourhood's paper by more
+     * than [offset]; [softness] grey levels of ramp below that keep edges smooth. The paper is the
+     * brightest mean of the 16-pixel blocks around, so that large letters do not darken it.
      */
     private fun threshold(bitmap: Bitmap, offset: Float, softness: Int): Bitmap {
         val width = bitmap.width
         val height = bitmap.height
-        val small = Bitmap.createScaledBitmap(bitmap, max(1, width / 16), max(1, height / 16), true)
-        val background = Bitmap.createScaledBitmap(small, width, height, true)
+        // Halving four times averages each 16 x 16 block.
+        var small = bitmap
+        repeat(4) { small = Bitmap.createScaledBitmap(small, max(1, small.width / 2), max(1, small.height / 2), true) }
+        val means = IntArray(small.width * small.height).also { small.getPixels(it, 0, small.width, 0, 0, small.width, small.height) }
+        val paper = IntArray(means.size) { i ->
+            val (sx, sy) = i % small.width to i / small.width
+            var brightest = 0
+            for (ny in max(0, sy - 2)..min(small.height - 1, sy + 2)) for (nx in max(0, sx - 2)..min(small.width - 1, sx + 2)) {
+                brightest = max(brightest, luminance(means[ny * small.width + nx]))
+            }
+            (0xff shl 24) or (brightest * 0x010101)
+        }
+        val background = Bitmap.createScaledBitmap(
+            Bitmap.createBitmap(paper, small.width, small.height, Bitmap.Config.ARGB_8888), width, height, true
+        )
         val row = IntArray(width)
         val backgroundRow = IntArray(width)
         val output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -154,7 +168,7 @@ class ScanProcessor(context: Context) {
                 val value = if (softness == 0) {
                     if (difference < 0) 0 else 255
                 } else {
-                    (255 * (difference + softness) / (2 * softness)).toInt().coerceIn(0, 255)
+                    (255 * (difference + softness) / softness).toInt().coerceIn(0, 255)
                 }
                 row[x] = (0xff shl 24) or (value shl 16) or (value shl 8) or value
             }

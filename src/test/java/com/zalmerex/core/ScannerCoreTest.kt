@@ -149,6 +149,14 @@ class ScannerCoreTest {
         processor.applyFilter(page, Filter.DARK_BACKGROUND).let {
             assertTrue(Color.red(it.at(text)) > 150 && Color.red(it.at(paper)) < 80)
         }
+        // Off-white paper with a thick stroke: white paper and a solid stroke, also when soft.
+        val bold = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply {
+            Canvas(this).apply { drawColor(Color.rgb(230, 230, 230)); drawRect(40f, 20f, 100f, 100f, Paint().apply { color = Color.rgb(20, 20, 20) }) }
+        }
+        processor.applyFilter(bold, Filter.SOFT_BLACK_AND_WHITE).let {
+            assertEquals(Color.WHITE, it.at(paper))
+            assertTrue(Color.red(it.at(70 to 60)) < 64)
+        }
         // Cream paper is not colourful, so the automatic filter picks black and white.
         assertTrue(processor.applyFilter(page, Filter.AUTOMATIC).at(paper).isGrey())
     }
