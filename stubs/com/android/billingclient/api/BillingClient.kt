@@ -77,17 +77,20 @@ class BillingClient private constructor(private val context: Context, private va
         listener.onProductDetailsResponse(result(), found)
     }
 
-    /** The flow ends on the main thread: bought when paid, else cancelled by the user. */
+    /**
+     * The flow ends on the main thread once the caller has returned, as a real one ends on the
+     * user's choice: bought when paid, else cancelled by the user.
+     */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         if (!connected) return result()
-        Handler(Looper.getMainLooper()).post {
+        Handler(Looper.myLooper() ?: Looper.getMainLooper()).post { Handler(Looper.getMainLooper()).post {
             if (!paid) return@post listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null)
             // A subscription update replaces the purchase that its old token names.
             purchases.removeAll { it.purchaseToken == params.oldPurchaseToken }
             val bought = Purchase(params.productDetails.map { it.productId }, UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED, false)
             purchases += bought
             listener.onPurchasesUpdated(result(), mutableListOf(bought))
-        }
+        } }
         return result()
     }
 
