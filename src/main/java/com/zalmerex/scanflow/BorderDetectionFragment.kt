@@ -38,6 +38,7 @@ import com.zalmerex.Size
 import com.zalmerex.core.DocumentDetector
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,6 +55,7 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
     private val originalImage by lazy { BundleCompat.getParcelable(requireArguments(), PAGE_KEY, Page::class.java)!!.originalImage }
     private lateinit var imageView: BorderDetectionImageView
     private val isQuadrangleFull = mutableStateOf(false)
+    private var turn: Job? = null
 
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
         (activity as ScanActivity).finishWithError(exception)
@@ -110,20 +112,29 @@ internal class BorderDetectionFragment : Fragment(R.layout.border_detection_frag
         imageView.quadrangle = detectedPage.quadrangle?.takeUnless { it.isEmpty } ?: imageView.fullQuadrangle
     }
 
-    /** Turns a copy of the original, so that leaving without validating keeps the page as it was. */
-    private fun rotate() = viewLifecycleOwner.lifecycleScope.launch(exceptionHandler) {
-        page = editedPage().rotatedLeft(page.originalImage.takeIf { it != originalImage } ?: viewModel.generateImageFile("jpeg"))
-        showPage().join()
+    /**
+     * Turns a copy of the original, so that leaving without validating keeps the page as it was.
+     * Each turn starts after the one before it has shown its page; Crop and close wait for the last.
+     */
+    private fun rotate() {
+        val previous = turn
+        turn = viewLifecycleOwner.lifecycleScope.launch(exceptionHandler) {
+            previous?.join()
+            page = editedPage().rotatedLeft(page.originalImage.takeIf { it != originalImage } ?: viewModel.generateImageFile("jpeg"))
+            showPage().join()
+        }
     }
 
     private fun validate() = lifecycleScope.launch(exceptionHandler) {
+        turn?.join()
         val edited = editedPage()
         if (edited.originalImage != originalImage) originalImage.delete()
         val answer = if (edited.enhancedImage != null) viewModel.processPage(edited) else edited
         setFragmentResult(requestKey, bundleOf("RESULT_PAGE" to answer))
     }
 
-    private fun cancel() {
+    private fun cancel() = lifecycleScope.launch(exceptionHandler) {
+        turn?.join()
         if (page.originalImage != originalImage) page.originalImage.delete()
         setFragmentResult(requestKey, bundleOf("RESULT_CANCELED" to true))
     }

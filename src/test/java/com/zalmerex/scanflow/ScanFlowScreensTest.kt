@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PointF
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
@@ -40,6 +41,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalmerex.BitmapLoader
 import com.zalmerex.R
 import com.zalmerex.Size
+import com.zalmerex.core.Quadrangle
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -129,27 +131,28 @@ class ScanFlowScreensTest {
         compose.onNodeWithText("Crop maximize").performClick()
         compose.onNodeWithText("Crop autodetect").performClick()
         waitFor { exists("Crop maximize") }
-        val rotateOnCropScreen = {
-            compose.onNodeWithContentDescription("Rotate left").performClick()
-            waitFor { activity.requireViewById<BorderDetectionImageView>(R.id.image_view).fullQuadrangle.bottomRight.x == 500f }
-        }
-        rotateOnCropScreen()
+        // Two quick turns, then Crop at once: each acts after the turn before it, and no copy stays.
+        val detected = activity.requireViewById<BorderDetectionImageView>(R.id.image_view).quadrangle
+        compose.onNodeWithContentDescription("Rotate left").performClick().performClick()
         compose.onNodeWithTag("validate_button").performClick()
         waitFor { activity.topFragment() is PostProcessingFragment }
-        assertEquals(Size(500, 400), originalSize())
+        assertEquals(Size(400, 500), originalSize())
+        fun PointF.halfTurned() = PointF(400 - x, 500 - y)
+        assertEquals(detected.run { Quadrangle(bottomRight.halfTurned(), bottomLeft.halfTurned(), topLeft.halfTurned(), topRight.halfTurned()) },
+            BundleCompat.getParcelable(activity.topFragment()!!.requireArguments(), "page", Page::class.java)!!.quadrangle)
         waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
         compose.onNodeWithContentDescription("Rotate").performClick()
-        waitFor { originalSize() == Size(400, 500) }
+        waitFor { originalSize() == Size(500, 400) }
         waitFor { runCatching { compose.onNodeWithTag("keep_button").assertIsEnabled() }.isSuccess }
-        // Recrop, turn, then close: the page stays as it was, image and quadrangle.
+        // Recrop, turn, then close at once: the page stays as it was, image and quadrangle.
         compose.onNodeWithContentDescription("Recrop").performClick()
         waitFor { activity.topFragment() is BorderDetectionFragment }
         val beforeRecrop = BundleCompat.getParcelable(activity.topFragment()!!.requireArguments(), "page", Page::class.java)!!
         waitFor { activity.requireViewById<BorderDetectionImageView>(R.id.image_view).isImageShown }
-        rotateOnCropScreen()
+        compose.onNodeWithContentDescription("Rotate left").performClick()
         compose.onNodeWithContentDescription("Close").performClick()
         waitFor { activity.topFragment() is PostProcessingFragment }
-        assertEquals(Size(400, 500), originalSize())
+        assertEquals(Size(500, 400), originalSize())
         compose.onNodeWithTag("keep_button").performClick()
         waitFor { activity.topFragment() is FinalReviewFragment }
         compose.onNodeWithText("Submit").performClick()
