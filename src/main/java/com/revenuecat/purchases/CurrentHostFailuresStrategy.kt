@@ -13,9 +13,7 @@ internal class CurrentHostFailuresStrategy(
     override fun shouldForceServerError(baseURL: URL, endpoint: Endpoint): Boolean {
         // No simulated failures set means nothing is forced.
         val failures = current() ?: return false
-        // Hosts listed as unreachable also force a server error here, besides those listed for
-        // server errors.
-        return baseURL.host in failures.serverErrorHosts || baseURL.host in failures.unreachableHosts
+        return baseURL.host in failures.serverErrorHosts
     }
 
     /**

@@ -49,7 +49,7 @@ suspend fun <T> CoroutineScope.launchWithLoaderGate(
     // running after it expires.
     val work = async { block() }
     // A result within showAfter returns here without ever touching the loader.
-    withTimeoutOrNull(showAfter) { work.await() }?.let { return it }
+    withTimeoutOrNull(showAfter) { work.join() }?.let { return work.await() }
     // Measured right before showing so minVisible counts from the moment the loader appears.
     val start = now()
     setLoading(true)

@@ -78,7 +78,8 @@ class ReviewFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The listener is scoped to the activity's lifecycle rather than this fragment's.
+        // The listener is scoped to the activity's lifecycle rather than this fragment's, so a recrop
+        // result arrives while this screen is stopped; onDestroy clears it.
         parentFragmentManager.setFragmentResultListener(RECROP_REQUEST_KEY, requireActivity()) { _, data ->
             if (data.getBoolean("RESULT_CANCELED")) {
                 // Handle result cancellation
@@ -93,6 +94,11 @@ class ReviewFragment : Fragment() {
 
             getScanActivity().closeCurrentFragment()
         }
+    }
+
+    override fun onDestroy() {
+        parentFragmentManager.clearFragmentResultListener(RECROP_REQUEST_KEY)
+        super.onDestroy()
     }
 
     override fun onCreateView(
