@@ -69,7 +69,8 @@ internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragme
         page = mutableStateOf(BundleCompat.getParcelable(savedInstanceState ?: requireArguments(), PAGE_KEY, Page::class.java)!!)
 
         // Scoped to the activity, as in ReviewFragment, so the answer arrives while this fragment
-        // waits on the back stack. The crop screen answers with the page already processed.
+        // waits on the back stack; onDestroy clears it. The crop screen answers with the page
+        // already processed.
         parentFragmentManager.setFragmentResultListener(RECROP_REQUEST_KEY, requireActivity()) { _, data ->
             scanActivity.closeCurrentFragment()
             if (!data.getBoolean("RESULT_CANCELED")) {
@@ -81,6 +82,11 @@ internal class PostProcessingFragment : Fragment(R.layout.post_processing_fragme
         } else {
             isImageLoaded.value = true
         }
+    }
+
+    override fun onDestroy() {
+        parentFragmentManager.clearFragmentResultListener(RECROP_REQUEST_KEY)
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
