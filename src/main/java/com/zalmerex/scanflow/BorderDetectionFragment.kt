@@ -214,7 +214,7 @@ fun BottomToolbar(
                 modifier = Modifier.testTag("validate_button"),
                 onClick = onValidateClick
             ) {
-                ScanFlowThemeLambda5()
+                CropIcon()
                 Text(stringResource(R.string.gssdk_action_crop))
             }
         }

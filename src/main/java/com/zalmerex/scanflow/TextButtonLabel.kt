@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver fits TextButton content; the text is a literal, not a resource.
  */
-private val ScanFlowThemeLambda3: @Composable RowScope.() -> Unit = { Text("TextButton") }
+private val TextButtonLabel: @Composable RowScope.() -> Unit = { Text("TextButton") }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same text as ScanFlowThemeLambda3, but a separate value.
+ * Same fixed label as ButtonLabel, but a separate value.
  */
-private val ScanFlowThemeLambda4: @Composable RowScope.() -> Unit = { Text("TextButton") }
+private val SecondButtonLabel: @Composable RowScope.() -> Unit = { Text("Button") }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same fixed label as ScanFlowThemeLambda1, but a separate value.
+ * Same text as TextButtonLabel, but a separate value.
  */
-private val ScanFlowThemeLambda2: @Composable RowScope.() -> Unit = { Text("Button") }
+private val SecondTextButtonLabel: @Composable RowScope.() -> Unit = { Text("TextButton") }

@@ -8,15 +8,15 @@ import java.io.File
 import java.util.EnumSet
 
 /**
- * Renders the bar with every action, accent colour on and a single-page document; all callbacks
- * are empty, so taps do nothing.
+ * Same full action set, but with the image not loaded and a rotation running, covering the
+ * opposite combination of both flags.
  */
 @Preview
 @Composable
-fun PostProcessingBottomBarPreview4() {
+fun PostProcessingBottomBarPreview_rotating() {
     val allActions = EnumSet.allOf(ScanFlowConfiguration.Action::class.java)
-    val accentColor = remember { mutableStateOf(true) }
-    val multiPageDocument = remember { mutableStateOf(false) }
+    val isImageLoaded = remember { mutableStateOf(false) }
+    val isRotating = remember { mutableStateOf(true) }
     val currentPage = remember { mutableStateOf(Page(File("original"))) }
     PostProcessingBottomBar(
         currentPage,
@@ -27,8 +27,8 @@ fun PostProcessingBottomBarPreview4() {
         {},
         allActions,
         emptyList(),
-        accentColor,
-        multiPageDocument,
+        isImageLoaded,
+        isRotating,
         { _, _ -> noopTransformation },
     )
 }

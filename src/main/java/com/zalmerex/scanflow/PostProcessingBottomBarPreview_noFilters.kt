@@ -8,15 +8,15 @@ import java.io.File
 import java.util.EnumSet
 
 /**
- * Same full action set, but with accent colour off and a multi-page document, covering the
- * opposite combination of both flags.
+ * Renders the bar with every action, no filters, the image loaded and no rotation running; all
+ * callbacks are empty, so taps do nothing.
  */
 @Preview
 @Composable
-fun PostProcessingBottomBarPreview5() {
+fun PostProcessingBottomBarPreview_noFilters() {
     val allActions = EnumSet.allOf(ScanFlowConfiguration.Action::class.java)
-    val accentColor = remember { mutableStateOf(false) }
-    val multiPageDocument = remember { mutableStateOf(true) }
+    val isImageLoaded = remember { mutableStateOf(true) }
+    val isRotating = remember { mutableStateOf(false) }
     val currentPage = remember { mutableStateOf(Page(File("original"))) }
     PostProcessingBottomBar(
         currentPage,
@@ -27,8 +27,8 @@ fun PostProcessingBottomBarPreview5() {
         {},
         allActions,
         emptyList(),
-        accentColor,
-        multiPageDocument,
+        isImageLoaded,
+        isRotating,
         { _, _ -> noopTransformation },
     )
 }

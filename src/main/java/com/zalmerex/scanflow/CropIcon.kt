@@ -6,9 +6,9 @@ import androidx.compose.ui.res.painterResource
 import com.zalmerex.R
 
 /**
- * Same crop drawable as ScanFlowThemeLambda5; changing one leaves the other unchanged.
+ * There is no receiver, so this fits plain () -> Unit slots such as icon parameters.
  */
-private val ScanFlowThemeLambda6: @Composable () -> Unit = {
+internal val CropIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_crop_white_24dp),
         contentDescription = ""

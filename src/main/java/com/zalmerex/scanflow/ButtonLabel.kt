@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver fits Material3 Button content; the label is a fixed literal, not a
  * resource.
  */
-private val ScanFlowThemeLambda1: @Composable RowScope.() -> Unit = { Text("Button") }
+private val ButtonLabel: @Composable RowScope.() -> Unit = { Text("Button") }

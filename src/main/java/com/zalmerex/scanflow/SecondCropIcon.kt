@@ -6,9 +6,9 @@ import androidx.compose.ui.res.painterResource
 import com.zalmerex.R
 
 /**
- * There is no receiver, so this fits plain () -> Unit slots such as icon parameters.
+ * Same crop drawable as CropIcon; changing one leaves the other unchanged.
  */
-internal val ScanFlowThemeLambda5: @Composable () -> Unit = {
+private val SecondCropIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_crop_white_24dp),
         contentDescription = ""

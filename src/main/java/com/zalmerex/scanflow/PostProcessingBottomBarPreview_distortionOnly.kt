@@ -9,12 +9,12 @@ import java.util.EnumSet
 
 @Preview
 @Composable
-fun PostProcessingBottomBarPreview6() {
+fun PostProcessingBottomBarPreview_distortionOnly() {
     // Offers only the distortion-correction action, giving the smallest action set shown in these
     // previews.
     val oneActionOnly = EnumSet.of(ScanFlowConfiguration.Action.CORRECT_DISTORTION)
-    val accentColor = remember { mutableStateOf(true) }
-    val multiPageDocument = remember { mutableStateOf(false) }
+    val isImageLoaded = remember { mutableStateOf(true) }
+    val isRotating = remember { mutableStateOf(false) }
     // The page starts with curvature correction enabled, matching the only action offered.
     val currentPage = remember { mutableStateOf(Page(File("original"), curvatureCorrectionMode = ScanFlowConfiguration.CurvatureCorrectionMode.ENABLED)) }
     PostProcessingBottomBar(
@@ -26,8 +26,8 @@ fun PostProcessingBottomBarPreview6() {
         {},
         oneActionOnly,
         emptyList(),
-        accentColor,
-        multiPageDocument,
+        isImageLoaded,
+        isRotating,
         { _, _ -> noopTransformation },
     )
 }
