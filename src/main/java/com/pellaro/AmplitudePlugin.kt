@@ -174,7 +174,7 @@ class AmplitudePlugin : Plugin() {
         try {
             // A user is built only when both userId and dateJoined are given. Otherwise fetch is
             // called with no user.
-            val userBuilder = if (userId != null && dateJoined != null) {
+            val user = if (userId != null && dateJoined != null) {
                 ExperimentUser.builder()
                     .userId(userId)
                     .userProperty("date_joined", dateJoined)
@@ -184,7 +184,7 @@ class AmplitudePlugin : Plugin() {
             }
             // get() blocks this thread until the fetch finishes. Failures surface as exceptions
             // and are rejected below.
-            val updatedClient: ExperimentClient = experimentClient.fetch(user = userBuilder).get()
+            val updatedClient: ExperimentClient = experimentClient.fetch(user = user).get()
             this.experimentClient = updatedClient
             val allVariantsData = JSObject()
             // Each flag key maps to an object holding that variant's value and payload.

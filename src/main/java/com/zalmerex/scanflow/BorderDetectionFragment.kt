@@ -223,7 +223,7 @@ fun BottomToolbar(
 
 @Preview
 @Composable
-private fun PostProcessingTopBarPreview() {
+private fun BorderDetectionTopBarPreview() {
     ScanFlowTheme(
         configuration = ScanFlowConfiguration()
     ) {

@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -445,8 +444,8 @@ private fun PreviewCarouselPreview(
     val configuration = ScanFlowConfiguration()
     // Only index 1 gets the "_land" suffix, so three pages use enhanced.jpg, enhanced_land.jpg and
     // enhanced.jpg.
-    val pages = List(pageCount) { page ->
-        Page(File("original.jpg"), File("enhanced${if (page == 1) "_land" else ""}.jpg"))
+    val pages = List(pageCount) { index ->
+        Page(File("original.jpg"), File("enhanced${if (index == 1) "_land" else ""}.jpg"))
     }
     ProvidePreviewBitmapHandler {
         ScanFlowTheme(configuration = configuration) {

@@ -130,7 +130,7 @@ internal class FinalReviewFragment : Fragment() {
 
     sealed interface FinalReviewAction {
         data object GoBack : FinalReviewAction
-        data class ChangeMode(val reviewMode: FinalReviewFragment.FinalReviewMode) :
+        data class ChangeMode(val reviewMode: FinalReviewMode) :
             FinalReviewAction
     }
 
@@ -233,7 +233,7 @@ fun FinalReviewScreen(
                 // This box is not padded. The scaffold's innerPadding goes to the grid as
                 // contentPadding instead.
                 Box(
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .fillMaxSize(),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -244,9 +244,9 @@ fun FinalReviewScreen(
                                 // The mode switch below takes effect right away, while this scroll
                                 // runs in the coroutine. Since the pager reuses the same
                                 // pagerState, it opens on the tapped page.
-                                val page = pages.indexOfFirst { page -> page.id == pageId }
+                                val pageIndex = pages.indexOfFirst { page -> page.id == pageId }
 
-                                pagerState.scrollToPage(page)
+                                pagerState.scrollToPage(pageIndex)
                             }
                             finalReviewMode = FinalReviewMode.Pager
                         },
@@ -322,7 +322,7 @@ private fun FinalReviewTopBar(
         navigationIcon = {
             IconButton(
                 onClick = { onAction(FinalReviewAction.GoBack) },
-                content = reviewLambda1,
+                content = BackIcon,
             )
         },
         actions = {

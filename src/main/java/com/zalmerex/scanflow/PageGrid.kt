@@ -126,7 +126,7 @@ fun PageGrid(
             // third of five pages.
             GridItem(
                 scope = this,
-                viewModel = reorderableState,
+                reorderableState = reorderableState,
                 page = page,
                 isSelected = page.id in selectedPageIds,
                 showSelectionIndicator = showSelectionIndicator,
@@ -139,12 +139,12 @@ fun PageGrid(
 }
 
 @Composable
-private fun GridItem(scope: LazyGridItemScope, viewModel: ReorderableLazyGridState?, page: Page, isSelected: Boolean, showSelectionIndicator: Boolean, onClick: () -> Unit, contentDescription: String) {
-    if (viewModel != null) {
+private fun GridItem(scope: LazyGridItemScope, reorderableState: ReorderableLazyGridState?, page: Page, isSelected: Boolean, showSelectionIndicator: Boolean, onClick: () -> Unit, contentDescription: String) {
+    if (reorderableState != null) {
         // The key passed here is the same page id as the grid item key, which is what ties this
         // item to the drag state.
         scope.ReorderableItem(
-            state = viewModel,
+            state = reorderableState,
             key = page.id
         ) { _ ->
             PageGridItem(

@@ -9,7 +9,7 @@ import com.zalmerex.R
 /**
  * The close drawable is paired with the back label, not a close label.
  */
-internal val reviewLambda1 = @Composable {
+internal val BackIcon = @Composable {
     Icon(
         painter = painterResource(id = R.drawable.baseline_close_24),
         contentDescription = stringResource(R.string.gssdk_action_back)
@@ -19,7 +19,7 @@ internal val reviewLambda1 = @Composable {
 /**
  * Both labels resolve during composition, so they follow the current locale.
  */
-private val reviewLambda2 = @Composable {
+private val EditPagesIcon = @Composable {
     Icon(
         painter = painterResource(id = R.drawable.baseline_grid_view_24),
         contentDescription = stringResource(R.string.gssdk_action_edit_pages)

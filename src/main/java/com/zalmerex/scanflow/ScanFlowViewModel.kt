@@ -71,8 +71,8 @@ class ScanFlowViewModel(
             return CropValidationData(page, null)
         }
 
-        val (updatedPage, crop) = pageDocumentDetector.detectDocument(page)
-        return CropValidationData(updatedPage, crop)
+        val (updatedPage, detectionResult) = pageDocumentDetector.detectDocument(page)
+        return CropValidationData(updatedPage, detectionResult)
     }
 
     suspend fun prepareResult(onProgress: (ResultPreparation.Progress) -> Unit): ScanFlowResult {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanFragmentTest {
     @get:Rule
-    val tmp = TemporaryFolder()
+    val folder = TemporaryFolder()
 
     class Host : FragmentActivity(), ScanFragment.CameraCallbackProvider {
         var ready = false
@@ -47,21 +47,21 @@ class ScanFragmentTest {
         }
     }
 
-    private val host = Robolectric.buildActivity(Host::class.java)
+    private val hostController = Robolectric.buildActivity(Host::class.java)
 
     @After
     fun tearDown() {
         // Destroying the host unbinds the camera, which stops its frames.
-        host.destroy()
+        hostController.destroy()
         System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
     }
 
     private fun start(image: Bitmap?, setUp: ScanFragment.() -> Unit): Pair<Host, ScanFragment> {
         image?.let { bitmap ->
-            val file = tmp.newFile("camera.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            val file = folder.newFile("camera.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
             System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, file.path)
         }
-        val host = host.setup().get()
+        val host = hostController.setup().get()
         val fragment = ScanFragment().apply(setUp)
         host.supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
         fragment.initializeCamera()
@@ -107,7 +107,7 @@ class ScanFragmentTest {
         val radius = indicator.resources.getDimensionPixelSize(R.dimen.focus_indicator_size) / 2
         assertEquals(Color.GREEN and 0xffffff, drawn.getPixel(100 + preview.left + radius, 100 + preview.top) and 0xffffff)
 
-        val output = File(tmp.root, "capture.jpg")
+        val output = File(folder.root, "capture.jpg")
         var orientation: RotationAngle? = null
         fragment.takePicture(object : FileImageCaptureCallback(output) {
             override fun onImageCaptured(imageOrientation: RotationAngle) { orientation = imageOrientation }
