@@ -32,7 +32,7 @@ class SingularPlugin : Plugin() {
         val userId = call.getString("userId") //We don't need to set a default value here. Valid data is required for this
 
         // The elvis with run returns early on null, so userId is non-null below.
-        userId ?: kotlin.run {
+        userId ?: run {
             call.reject("Singular Error: setCustomUserId: No userId provided")
             return
         }

@@ -35,7 +35,6 @@ import com.zalmerex.scanflow.ViewUtils
 import com.zalmerex.scanflow.lockOrientationToPortraitOnPhones
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
-import java.io.Serializable
 import kotlinx.coroutines.launch
 
 /**
@@ -267,9 +266,8 @@ class BarcodeScanActivity : AppCompatActivity(), ScanFragment.CameraCallbackProv
 
     internal fun finishWithResult(result: FlowOutput<BarcodeScanFlowResult>) {
         val resultIntent = Intent().apply {
-            // The cast throws ClassCastException unless FlowOutput is Serializable. parseResult
-            // reads the value back with getSerializableExtra under RESULT_KEY.
-            putExtra(RESULT_KEY, result as Serializable)
+            // parseResult reads the value back with getSerializableExtra under RESULT_KEY.
+            putExtra(RESULT_KEY, result)
         }
         setResult(Activity.RESULT_OK, resultIntent)
         finish()
@@ -309,7 +307,7 @@ class BarcodeScanActivity : AppCompatActivity(), ScanFragment.CameraCallbackProv
     override fun onDetectorInitializationFailed(error: Exception) {
         ZalmeRex.logger.error("BarcodeScanActivity: Detector initialization failed: ${error.message}")
         finishWithError(
-            ScanFlowError.`internal`(
+            ScanFlowError.internal(
                 message = "Barcode detector initialization failed",
                 underlyingError = error
             )

@@ -20,7 +20,6 @@ sealed interface DetectionMode {
     /**
      * Enable real-time barcode scanning, using the given [BarcodeScanFlowConfiguration].
      */
-    @ConsistentCopyVisibility
     data class Barcode(
         val configuration: BarcodeScanFlowConfiguration
     ) : DetectionMode

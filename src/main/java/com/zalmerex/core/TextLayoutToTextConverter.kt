@@ -40,12 +40,11 @@ class TextLayoutToTextConverter() {
     )
 
     /**
-     * Construction throws ClassCastException if ZalmeRex.logger is not a JNILogger. Each
-     * instance holds its own native converter.
+     * Each instance holds its own native converter.
      */
-    private val converter = JNITextLayoutToTextConverter.create(ZalmeRex.logger as JNILogger)
+    private val converter = JNITextLayoutToTextConverter.create(ZalmeRex.logger)
 
-    private fun fromJNI(result: JNITextLayoutToTextConverterResult): TextLayoutToTextConverter.Result {
+    private fun fromJNI(result: JNITextLayoutToTextConverterResult): Result {
         return Result(result.text, result.averageWordConfidence, result.wordCount)
     }
 

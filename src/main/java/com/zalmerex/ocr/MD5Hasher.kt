@@ -13,7 +13,7 @@ class MD5Hasher() {
 
     fun md5(inputStream: InputStream): String {
         val md = MessageDigest.getInstance("MD5")
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var read: Int
         DigestInputStream(inputStream, md).use {
             // Reading through DigestInputStream feeds the digest and the bytes are discarded. use

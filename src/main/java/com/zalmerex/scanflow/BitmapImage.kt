@@ -80,7 +80,7 @@ private fun fitBitmapSize(
 }
 
 @Composable
-public fun AdjustedBitmapImage(imageFile: File, contentDescription: String?, width: Dp, height: Dp, modifier : Modifier = Modifier, transformation: BitmapTransformation? = null, loader: BitmapLoader = remember { BitmapLoader() }) {
+fun AdjustedBitmapImage(imageFile: File, contentDescription: String?, width: Dp, height: Dp, modifier : Modifier = Modifier, transformation: BitmapTransformation? = null, loader: BitmapLoader = remember { BitmapLoader() }) {
     val size = rememberAdjustedBitmapSize(imageFile, width, height, loader)
     Box(
         modifier = modifier.size(size),
@@ -115,7 +115,7 @@ private fun AdjustedBitmapImagePreview() {
  *   once it is known.
  */
 @Composable
-public fun BitmapImage(imageFile: File, contentDescription: String?, modifier : Modifier = Modifier, scale: ContentScale = ContentScale.Fit, size: Size? = null, transformation: BitmapTransformation? = null, loader: BitmapLoader = remember { BitmapLoader() }) {
+fun BitmapImage(imageFile: File, contentDescription: String?, modifier : Modifier = Modifier, scale: ContentScale = ContentScale.Fit, size: Size? = null, transformation: BitmapTransformation? = null, loader: BitmapLoader = remember { BitmapLoader() }) {
     val targetSize = remember { mutableStateOf(IntSize.Zero) }
     // An explicit size always wins. Otherwise the first composition passes null, because
     // targetSize starts at zero. Once onSizeChanged reports a positive measured size, the state
@@ -178,7 +178,7 @@ private fun BitmapImagePreview_CropAndClip() {
 private val LocalBitmapHandler: ProvidableCompositionLocal<BitmapHandler> = staticCompositionLocalOf { ProductionBitmapHandler }
 
 @Composable
-public fun ProvidePreviewBitmapHandler(content: @Composable () -> Unit) {
+fun ProvidePreviewBitmapHandler(content: @Composable () -> Unit) {
     val resources = LocalResources.current
     // The preview handler is rebuilt only when the resources instance changes.
     val previewBitmapHandler = remember(resources) { PreviewBitmapHandler(resources) }

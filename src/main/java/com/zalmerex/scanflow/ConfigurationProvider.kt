@@ -3,7 +3,6 @@ package com.zalmerex.scanflow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.tooling.preview.PreviewParameterProvider
-import kotlin.sequences.Sequence
 
 /**
  * Source of ScanFlowConfigurations for the preview.

@@ -1,7 +1,6 @@
 package com.zalmerex.scanflow
 
 import androidx.compose.ui.tooling.preview.PreviewParameterProvider
-import kotlin.sequences.Sequence
 
 /**
  * Supplies two preview cases, built from previewPage and previewPages.

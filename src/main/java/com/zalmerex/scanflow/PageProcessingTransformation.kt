@@ -6,7 +6,6 @@ import com.zalmerex.core.LicenseException
 import com.zalmerex.core.ProcessingException
 import com.zalmerex.scanflow.ScanFlowConfiguration.Filter
 import java.util.Objects
-import kotlin.collections.listOf
 
 /**
  * Bitmap transformation that applies the underlying scanning pipeline on a bitmap.

@@ -227,8 +227,7 @@ fun PostProcessingBottomBar(
 ) {
     // rememberSaveable keeps filter editing open across configuration changes. Callers cannot see
     // or reset this flag, so the bar itself is the only place that leaves filter editing.
-    val isEditingFilterState = rememberSaveable { mutableStateOf(false) }
-    var isEditingFilter by isEditingFilterState
+    var isEditingFilter by rememberSaveable { mutableStateOf(false) }
 
     Surface {
         // While editing, the filter toolbar replaces the action toolbar entirely. Keep, recrop,

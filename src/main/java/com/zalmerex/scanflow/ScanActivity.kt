@@ -21,7 +21,6 @@ import androidx.lifecycle.lifecycleScope
 import com.zalmerex.R
 import com.zalmerex.core.LicenseException
 import com.zalmerex.core.ZalmeRex
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 
@@ -204,7 +203,7 @@ class ScanActivity : AppCompatActivity() {
 
     internal fun finishWithResult(result: FlowOutput<ScanFlowResult>) {
         val resultIntent = Intent().apply {
-            putExtra(RESULT_KEY, result as Serializable)
+            putExtra(RESULT_KEY, result)
         }
         setResult(Activity.RESULT_OK, resultIntent)
         finish()

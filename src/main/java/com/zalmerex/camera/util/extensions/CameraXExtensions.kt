@@ -15,7 +15,7 @@ internal fun ImageProxy.toByteArray(): ByteArray {
     val bytes = ByteArray(buffer.capacity())
     // Rewind so the copy starts at byte 0 even if the buffer was read before.
     buffer.rewind()
-    buffer[bytes]
+    buffer.get(bytes)
     return bytes
 }
 
